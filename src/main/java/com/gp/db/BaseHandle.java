@@ -386,7 +386,7 @@ public class BaseHandle implements AutoCloseable, ITranSupport{
 		return query.mapTo(String.class).findFirst().orElse(null);
 	}
 	
-	public Integer queryCount(String countsql, Object[] params) {
+	public Integer queryCount(String countsql, Object... params) {
 		Query query	= handle.createQuery(countsql);
 		if(null != params && params.length > 0) {
 			DAOSupport.bindParameters(query, params);
@@ -768,7 +768,7 @@ public class BaseHandle implements AutoCloseable, ITranSupport{
 		return update(sql, (Object[]) null);
 	}
 	
-	public int update(String sql, Object[] parameters) {
+	public int update(String sql, Object... parameters) {
 		Update	update	= handle.createUpdate(sql);
 		if(null != parameters && parameters.length > 0)
 		{

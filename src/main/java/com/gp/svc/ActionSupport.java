@@ -58,7 +58,7 @@ public abstract class ActionSupport<R, P extends ActionParam> extends ServiceSup
             setExecAttr(_vkey, vars);
             return vars;
         }
-        V vars = getExecAttr(VARS_KEY);
+        V vars = (V) getExecAttr(VARS_KEY);
         if (vars == null) {
             vars = supplier.get();
             @SuppressWarnings("unchecked")
@@ -72,7 +72,7 @@ public abstract class ActionSupport<R, P extends ActionParam> extends ServiceSup
      * Returns null with a warning until resetVars has stored a value.
      */
     protected <V> V getVars() {
-        V vars = getExecAttr(VARS_KEY);
+        V vars = (V) getExecAttr(VARS_KEY);
         if (null == vars) {
             LOGGER.warn("Need to reset vars at first");
         }

@@ -64,7 +64,7 @@ public abstract class LinkerSupport<R, P extends ActionParam> extends ServiceSup
 			setExecAttr(_vkey, vars);
 			return vars;
 		} else {
-			V vars = getExecAttr(VARS_KEY);
+			V vars = (V) getExecAttr(VARS_KEY);
 			if(vars == null) {
 				vars = supplier.get();
 				
@@ -76,7 +76,7 @@ public abstract class LinkerSupport<R, P extends ActionParam> extends ServiceSup
 	}
 	
 	protected <V> V getVars() {
-		V vars = getExecAttr(VARS_KEY);
+		V vars = (V) getExecAttr(VARS_KEY);
 		if(null == vars) {
 			LOGGER.warn("Need to reset vars at first");
 		}
