@@ -1,0 +1,93 @@
+package com.gp.sync.hier;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.gp.exception.AbnormalException;
+
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+class HierSchemaBuildTest {
+
+    @Test
+    void builtSchemaIsRegisteredAndWalkedByHierKey() {
+        NodeMeta root = HierSchema.newSchemaBuilder("t9dept", "dept_id", "name", "code")
+                .setNode("user", u -> u.setTraceKey("user_id").setAttrs("mail").setMultiple(true)
+                        .setNode("role", r -> r.setTraceKeyAttrs("role_id", "level")))
+                .setNode("site", s -> s.setAttrs("url"))
+                .build();
+
+        HierSchema schema = HierSchema.instance();
+        assertSame(root, schema.getNodeMeta("t9dept"));
+        assertEquals("dept_id", root.getTraceKey());
+        assertEquals(Set.of("name", "code"), root.getAttrs());
+        assertFalse(root.isMultiple());
+
+        NodeMeta user = schema.getNodeMeta(HierKey.getHierKey("t9dept[3]/user[5]"));
+        assertEquals("user", user.getName());
+        assertEquals("user_id", user.getTraceKey());
+        assertTrue(user.isMultiple());
+        assertEquals(Set.of("mail"), user.getAttrs());
+
+        NodeMeta role = schema.getNodeMeta(HierKey.newHierKey("1", "t9dept", "user", "role"));
+        assertEquals("role", role.getName());
+        assertEquals("role_id", role.getTraceKey());
+        assertEquals(Set.of("level"), role.getAttrs());
+        assertEquals(Set.of("url"), schema.getNodeMeta(HierKey.getHierKey("t9dept/site")).getAttrs());
+
+        assertSame(root, schema.getNodeMeta(HierKey.newHierKey("3", "t9dept")));
+        assertNull(schema.getNodeMeta(HierKey.getHierKey("t9dept/none/role")));
+    }
+
+    @Test
+    void eachBuilderFormRegistersItsRoot() {
+        NodeMeta keyed = HierSchema.newSchemaBuilder("t9a", "a_id").build();
+        NodeMeta intern = HierSchema.newSchemaBuilder("t9b", "b_id", true).build();
+        NodeMeta plain = HierSchema.newSchemaBuilder("t9c").build();
+        NodeMeta plainIntern = HierSchema.newSchemaBuilder("t9d", true).build();
+
+        assertEquals("a_id", keyed.getTraceKey());
+        assertFalse(keyed.isInternOnly());
+        assertEquals("b_id", intern.getTraceKey());
+        assertTrue(intern.isInternOnly());
+        assertNull(plain.getTraceKey());
+        assertFalse(plain.isInternOnly());
+        assertTrue(plainIntern.isInternOnly());
+        for (NodeMeta meta : new NodeMeta[] {keyed, intern, plain, plainIntern}) {
+            assertSame(meta, HierSchema.instance().getNodeMeta(meta.getName()));
+        }
+        assertThrows(IllegalArgumentException.class, () -> HierSchema.newSchemaBuilder(""));
+    }
+
+    @Test
+    void hierKeyBuildsParsesAndCompares() {
+        HierKey built = HierKey.newHierKey("7", "a", "b").concatPath("c", "d").concatKey("e", "9");
+        assertEquals("a/b[7]/c/d/e[9]", built.toString());
+
+        HierKey parsed = HierKey.getHierKey(" a /b[7]/c/d/e[9] ");
+        assertEquals(built, parsed);
+        assertEquals(built.hashCode(), parsed.hashCode());
+        assertEquals("7", parsed.getPathNode("b").getKey());
+        assertEquals("e", parsed.getLastNode().getName());
+
+        parsed.setNodeKey("1", "a").setNodeKey("2", "a", "b", "c");
+        assertEquals("a[1]/b[7]/c[2]/d/e[9]", parsed.toString());
+        assertFalse(built.equals(parsed));
+        assertEquals("x[5]", HierKey.newHierKey("5", "x").toString());
+        assertNull(HierKey.newHierKey("5"));
+    }
+
+    @Test
+    void setNodeKeyOnAnotherPathFails() {
+        HierKey key = HierKey.getHierKey("a/b/c");
+        AbnormalException e = assertThrows(AbnormalException.class, () -> key.setNodeKey("1", "a", "x"));
+        assertTrue(e.getMessage().contains("b"), e.getMessage());
+        assertEquals("a/b/c", key.toString());
+    }
+}
