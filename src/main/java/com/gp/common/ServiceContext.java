@@ -62,7 +62,7 @@ public class ServiceContext extends GeneralContext {
         Optional<DataTracer> first = dataTracers.stream().filter(d -> Objects.equals(d.getSchema(), schema)).findFirst();
         if (first.isEmpty()) {
             dataTracer = HierSchema.newDataTracer(schema);
-            dataTracers.add(dataTracer);
+            if (null != dataTracer) dataTracers.add(dataTracer);
         } else {
             throw new AbnormalException("data tracer(" + schema + ") initialized already");
         }

@@ -86,7 +86,7 @@ public class ActionManager {
         String name = clazz.getName();
         T old = (T) singleton.linkerMap.get(name);
         T linker = (T) BindScanner.instance().newBean(clazz);
-        register(name, old);
+        if (null != old) register(name, old);
         return linker;
     }
     
@@ -103,7 +103,7 @@ public class ActionManager {
         String name = clazz.getName();
         T old = (T) singleton.actionMap.get(name);
         T action = (T) BindScanner.instance().newBean(clazz);
-        register(name, old);
+        if (null != old) register(name, old);
         return action;
     }
 }
