@@ -35,6 +35,7 @@ public class RocketConsumer implements IConsumer<MQMesg>{
 
     public void setNameServer(String nameServer) {
         this.nameServer = nameServer;
+        this.consumer.setNamesrvAddr(nameServer);
     }
 
     @Override

@@ -28,6 +28,7 @@ public class RocketProducer implements IProducer{
 
     public void setNameServer(String nameServer) {
         this.nameServer = nameServer;
+        this.producer.setNamesrvAddr(nameServer);
     }
 
     @Override
