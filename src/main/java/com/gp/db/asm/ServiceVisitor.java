@@ -142,9 +142,9 @@ public class ServiceVisitor extends ClassVisitor {
 		}
 		// local slot for the context, after this and the arguments
 		int cnt = 1;
-		// For (String, double) the context slot is 1 + 1 + 2 = 4.
+		// long and double take two slots: for (String, double) the context slot is 1 + 1 + 2 = 4.
 		for(int i=0;i<argTypes.length;i++) {
-			if(argTypes[i].getDescriptor().equals("D")) {
+			if(argTypes[i].getSize() == 2) {
 				cnt+=2;
 			}
 			else {
@@ -182,7 +182,7 @@ public class ServiceVisitor extends ClassVisitor {
 		int pos = 1;
 		for(int i=0;i<argTypes.length;i++) {
 			methodVisitor.visitVarInsn(argTypes[i].getOpcode(Opcodes.ILOAD), pos);
-			if(argTypes[i].getDescriptor().equals("D")) {
+			if(argTypes[i].getSize() == 2) {
 				pos+=2;
 			}
 			else {
@@ -214,7 +214,7 @@ public class ServiceVisitor extends ClassVisitor {
 		pos = 1;
         for(int i=0;i<argTypes.length;i++) {
         	methodVisitor.visitVarInsn(argTypes[i].getOpcode(Opcodes.ILOAD), pos);
-        	if(argTypes[i].getDescriptor().equals("D")) {
+        	if(argTypes[i].getSize() == 2) {
 				pos+=2;
 			}
 			else {
@@ -262,7 +262,7 @@ public class ServiceVisitor extends ClassVisitor {
 		for(int idx=0;idx<argTypes.length+1;idx++) {
 			ServiceWeaver.VariableMeta vmeta = serviceMeta.vars.get(idx);
 			methodVisitor.visitLocalVariable(vmeta.name, vmeta.descriptor, vmeta.signature, start, end, pos);
-			if(vmeta.descriptor.equals("D")) {
+			if(Type.getType(vmeta.descriptor).getSize() == 2) {
 				pos+=2;
 			}
 			else {
@@ -284,7 +284,7 @@ public class ServiceVisitor extends ClassVisitor {
 		pos = 1;
         for(int i=0;i<argTypes.length;i++) {
         	methodVisitor.visitVarInsn(argTypes[i].getOpcode(Opcodes.ILOAD), pos);
-        	if(argTypes[i].getDescriptor().equals("D")) {
+        	if(argTypes[i].getSize() == 2) {
 				pos+=2;
 			}
 			else {
@@ -310,7 +310,7 @@ public class ServiceVisitor extends ClassVisitor {
 		for(int idx=0;idx<argTypes.length+1;idx++) {
 			ServiceWeaver.VariableMeta vmeta = serviceMeta.vars.get(idx);
 			methodVisitor.visitLocalVariable(vmeta.name, vmeta.descriptor, vmeta.signature, lambdaStart, lambdaEnd, pos);
-			if(vmeta.descriptor.equals("D")) {
+			if(Type.getType(vmeta.descriptor).getSize() == 2) {
 				pos+=2;
 			}
 			else {
@@ -328,7 +328,7 @@ public class ServiceVisitor extends ClassVisitor {
 		Type returnType = methodType.getReturnType();
 		int cnt = argTypes.length;
 		for(int i=0;i<argTypes.length;i++) {
-			if(argTypes[i].getDescriptor().equals("D")) {
+			if(argTypes[i].getSize() == 2) {
 				cnt+=2;
 			}
 			else {
@@ -364,7 +364,7 @@ public class ServiceVisitor extends ClassVisitor {
         int pos = 0;
         for(int i=0;i<argTypes.length;i++) {
         	methodVisitor.visitVarInsn(argTypes[i].getOpcode(Opcodes.ILOAD), pos);
-        	if(argTypes[i].getDescriptor().equals("D")) {
+        	if(argTypes[i].getSize() == 2) {
 				pos+=2;
 			}
 			else {
@@ -391,7 +391,7 @@ public class ServiceVisitor extends ClassVisitor {
 		pos = 0;
         for(int i=0;i<argTypes.length;i++) {
         	methodVisitor.visitVarInsn(argTypes[i].getOpcode(Opcodes.ILOAD), pos);
-        	if(argTypes[i].getDescriptor().equals("D")) {
+        	if(argTypes[i].getSize() == 2) {
 				pos+=2;
 			}
 			else {
@@ -432,7 +432,7 @@ public class ServiceVisitor extends ClassVisitor {
 		for(int idx=0;idx<argTypes.length+1;idx++) {
 			ServiceWeaver.VariableMeta vmeta = serviceMeta.vars.get(idx);
 			methodVisitor.visitLocalVariable(vmeta.name, vmeta.descriptor, vmeta.signature, start, end, pos);
-			if(vmeta.descriptor.equals("D")) {
+			if(Type.getType(vmeta.descriptor).getSize() == 2) {
 				pos+=2;
 			}
 			else {
@@ -453,7 +453,7 @@ public class ServiceVisitor extends ClassVisitor {
 		pos = 0;
         for(int i=0;i<argTypes.length;i++) {
         	methodVisitor.visitVarInsn(argTypes[i].getOpcode(Opcodes.ILOAD), pos);
-        	if(argTypes[i].getDescriptor().equals("D")) {
+        	if(argTypes[i].getSize() == 2) {
 				pos+=2;
 			}
 			else {
@@ -477,7 +477,7 @@ public class ServiceVisitor extends ClassVisitor {
 		for(int idx=0;idx<argTypes.length;idx++) {
 			ServiceWeaver.VariableMeta vmeta = serviceMeta.vars.get(idx);
 			methodVisitor.visitLocalVariable(vmeta.name, vmeta.descriptor, vmeta.signature, lambdaStart, lambdaEnd, pos);
-			if(vmeta.descriptor.equals("D")) {
+			if(Type.getType(vmeta.descriptor).getSize() == 2) {
 				pos+=2;
 			}
 			else {
