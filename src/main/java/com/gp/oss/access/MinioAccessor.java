@@ -45,8 +45,8 @@ public class MinioAccessor implements OssAccessor {
         String accessKey = setting.getSetting("access_key");
         String accessSecret = setting.getSetting("access_secret");
         String defaultBucket = setting.getSetting("default_bucket");
-        // The "l" suffix makes the product a long: 1024 * 1024 = 1,048,576 bytes.
-        PART_SIZE = 1024 * 1024l;
+        // 5 MiB = 5,242,880 bytes, the smallest part size the MinIO client accepts.
+        PART_SIZE = 5 * 1024 * 1024l;
         this.accessorName = setting.getType() + ":" + endpoint;
         this.defaultBucket = defaultBucket;
 
@@ -54,7 +54,7 @@ public class MinioAccessor implements OssAccessor {
     }
 
     public MinioAccessor(String endpoint, String accessKey, String accessSecret, String defaultBucket){
-        PART_SIZE = 1024 * 1024l;
+        PART_SIZE = 5 * 1024 * 1024l;
         this.defaultBucket = defaultBucket;
 
         this.minioClient =  new MinioClient(endpoint, accessKey, accessSecret);
