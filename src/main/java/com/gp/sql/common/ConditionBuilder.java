@@ -99,9 +99,13 @@ public class ConditionBuilder {
 				}
 			} else {
 				FilterGroup subGroup = (FilterGroup) entry;
-				// Subgroups are rendered into the same inner builder, so they are combined with
-				// this group's clauses.
-				builder.apply(subGroup, aliasMap);
+				// A subgroup is joined with this group's operator, in parentheses when it has more
+				// than one clause.
+				if (group.getCondOp() == FilterMeta.FilterOp.AND) {
+					builder.and(b -> b.apply(subGroup, aliasMap));
+				} else {
+					builder.or(b -> b.apply(subGroup, aliasMap));
+				}
 			}
 		}
 
@@ -150,7 +154,13 @@ public class ConditionBuilder {
 				}
 			} else {
 				FilterGroup subGroup = (FilterGroup) entry;
-				builder.apply(subGroup, aliasMap, parameterMap);
+				// A subgroup is joined with this group's operator, in parentheses when it has more
+				// than one clause.
+				if (group.getCondOp() == FilterMeta.FilterOp.AND) {
+					builder.and(b -> b.apply(subGroup, aliasMap, parameterMap));
+				} else {
+					builder.or(b -> b.apply(subGroup, aliasMap, parameterMap));
+				}
 			}
 		}
 

@@ -3,6 +3,7 @@ package com.gp.sql.update;
 import com.gp.db.BaseHandle;
 
 import java.util.Map;
+import java.util.function.Supplier;
 
 /**
  * Runs the statement built by an UpdateBuilder on a handle. The SQL is rebuilt from the builder on
@@ -11,18 +12,22 @@ import java.util.Map;
 public class UpdateBinder {
     
     private final UpdateBuilder builder;
-    private final BaseHandle baseHandle;
+    private final Supplier<BaseHandle> handles;
     
-    protected UpdateBinder(UpdateBuilder builder, BaseHandle baseHandle) {
+    protected UpdateBinder(UpdateBuilder builder, Supplier<BaseHandle> handles) {
         this.builder = builder;
-        this.baseHandle = baseHandle;
+        this.handles = handles;
     }
     
     public int update(Object... params) {
-        return baseHandle.update(builder.build(), params);
+        try (BaseHandle baseHandle = handles.get()) {
+            return baseHandle.update(builder.build(), params);
+        }
     }
     
     public int update(Map<String, Object> params) {
-        return baseHandle.update(builder.build(), params);
+        try (BaseHandle baseHandle = handles.get()) {
+            return baseHandle.update(builder.build(), params);
+        }
     }
 }

@@ -138,14 +138,14 @@ public class UpdateBuilder extends BaseBuilder implements Cloneable {
     }
     
     /**
-     * Binds to the handle from the service's JDBI context. update calls on the binder then run on
-     * that handle.
+     * Binds to the service's JDBI context. Each update call on the binder takes a handle from it
+     * and closes that handle after the statement.
      */
     public UpdateBinder bind(BaseService service) {
-        return new UpdateBinder(this, service.getJdbiContext().getBaseHandle());
+        return new UpdateBinder(this, () -> service.getJdbiContext().getBaseHandle());
     }
     
     public UpdateBinder bind(BaseDAO dao) {
-        return new UpdateBinder(this, dao.getJdbiContext().getBaseHandle());
+        return new UpdateBinder(this, () -> dao.getJdbiContext().getBaseHandle());
     }
 }
