@@ -21,6 +21,10 @@ public class ResultParser {
         this.rs = rs;
     }
 
+    boolean isOf(ResultSet rs) {
+        return this.rs == rs;
+    }
+
     private int index(String label) throws SQLException {
         Integer idx = indexes.get(label);
         if (null == idx) {

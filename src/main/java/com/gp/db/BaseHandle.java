@@ -74,9 +74,7 @@ public class BaseHandle implements AutoCloseable, ITranSupport{
 	 * @param closer
 	 */
 	public BaseHandle(Handle handle, Consumer<Handle> closer) {
-		// This constructor does not read the query.max.rows setting, so MaxRows keeps its initial
-		// -1 and no list or callback query made through this instance is capped.
-		this.handle	= handle;
+		this(handle);
 		this.closer	= closer;
 	}
 	
@@ -135,6 +133,7 @@ public class BaseHandle implements AutoCloseable, ITranSupport{
 			throw new AbnormalException("excp.update.flat", info.getInfoId());
 		}
 		Map<String, Object>	map	= info.toMap(fields);
+		map.remove("info_id");
 		return updateColumns(info.getInfoId(), map);
 	}
 	

@@ -152,10 +152,10 @@ public class JdbiContext {
 
 
     private Object getDatabaseMetaInfo(String metaDataMethodName) {
-        // Opens and closes a handle on the thread's current source. It calls the named no-argument
-        // DatabaseMetaData method by reflection.
-        try(Handle h = determineJdbi().open()) {
-            DatabaseMetaData dbmd = h.getConnection().getMetaData();
+        // Uses the thread's handle as getBaseHandle gives it, so no stale handler is left in the
+        // shot. It calls the named no-argument DatabaseMetaData method by reflection.
+        try(BaseHandle h = getBaseHandle()) {
+            DatabaseMetaData dbmd = h.getHandle().getConnection().getMetaData();
             return DatabaseMetaData.class.getMethod(metaDataMethodName).invoke(dbmd);
         } catch (InvocationTargetException | NoSuchMethodException | SQLException | IllegalAccessException e) {
             LOGGER.warn("fail get database metadata", e);
