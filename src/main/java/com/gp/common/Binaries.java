@@ -69,7 +69,7 @@ public class Binaries {
    * The offset is clamped to fileSize. For size 10 and chunk 4, index 3 gives min(10, 12) = 10.
    */
   public static long calcOffset(Long fileSize, int chunkIndex, int chunkSize) {
-    return Math.min(fileSize, chunkIndex * chunkSize);
+    return Math.min(fileSize, (long) chunkIndex * chunkSize);
   }
 
   /**
@@ -77,10 +77,10 @@ public class Binaries {
    */
   public static long calcLength(Long fileSize, int chunkIndex, int chunkSize) {
     if (chunkIndex > 0) {
-      long bytesRemaining = fileSize - (chunkIndex * chunkSize);
+      long bytesRemaining = fileSize - ((long) chunkIndex * chunkSize);
 
       if (bytesRemaining <= 0) {
-        return fileSize - ((chunkIndex - 1) * chunkSize);
+        return fileSize - ((long) (chunkIndex - 1) * chunkSize);
       } else {
         return Math.min(bytesRemaining, chunkSize);
       }

@@ -55,7 +55,7 @@ public class RowsQuery<R> implements IBeanBinder{
 	 * The count includes the row that returned false, so stopping on the third row returns 3. With
 	 * no parameters at all, no query runs and 0 is returned. rowMapper must be set beforehand.
 	 */
-	int query(Function<R, Boolean> toucher) {
+	public int query(Function<R, Boolean> toucher) {
 		// key: keep passing rows to the toucher; value: number of rows passed so far
 		KVPair<Boolean, Integer> cpair = KVPair.newPair(true, 0);
 		// The handle is closed when the query ends, even if mapping throws.

@@ -36,5 +36,12 @@ class BinariesTest {
             assertEquals(size, next);
         }
         assertEquals(10, Binaries.calcOffset(10L, 3, 4));
+
+        // past 2 GiB: a 3 GiB + 1 byte file in 5 MiB chunks
+        long big = 3L * 1024 * 1024 * 1024 + 1;
+        int chunk = 5 * 1024 * 1024;
+        assertEquals(2621440000L, Binaries.calcOffset(big, 500, chunk));
+        assertEquals(3219128320L, Binaries.calcOffset(big, 614, chunk));
+        assertEquals(2097153L, Binaries.calcLength(big, 614, chunk));
     }
 }

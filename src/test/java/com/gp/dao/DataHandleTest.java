@@ -15,7 +15,6 @@ import com.gp.info.TraceCode;
 import com.gp.sql.BaseBuilder;
 import com.gp.svc.CommonService;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -50,13 +49,6 @@ class DataHandleTest {
         DataItemDAO fresh = scanner.newBean(DataItemDAO.class);
         assertNotSame(caller.itemDao, fresh);
         assertSame(JdbiContext.instance(), fresh.getJdbiContext());
-
-        RowsQuery<String> rows = new RowsQuery<>("SELECT item_name FROM t3_item WHERE item_id BETWEEN ? AND ? ORDER BY item_id",
-                List.<Object>of(3101L, 3103L));
-        rows.setRowMapper((rs, ctx) -> rs.getString(1));
-        List<String> seen = new ArrayList<>();
-        assertEquals(2, rows.query(name -> seen.add(name) && seen.size() < 2));
-        assertEquals(List.of("one", "two"), seen);
     }
 
     @Test

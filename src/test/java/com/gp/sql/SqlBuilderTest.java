@@ -77,6 +77,16 @@ class SqlBuilderTest {
         SelectBuilder flat = SqlBuilder.select(ITEM).where(c -> c.or("id = 1").or(g -> g.or("id = 2").or(h -> h.or("id = 3"))));
         assertTrue(flat.build().endsWith("WHERE id = 1 OR id = 2 OR id = 3"), flat.build());
         assertEquals(3, rows(flat.build()).size());
+
+        // a group mixing AND and OR stays in parentheses; one merged takes the outer operator
+        String either = SqlBuilder.select(ITEM).column("id")
+            .where(c -> c.or("price = 0").or(g -> g.and("cat = ?").or(h -> h.and("price > ?").and("price < ?")))).build();
+        assertTrue(either.endsWith("WHERE price = 0 OR cat = ? OR (price > ? AND price < ?)"), either);
+        assertEquals(List.of(2, 3), ids(either + " ORDER BY id", "b", 15, 25));
+        String mixed = SqlBuilder.select(ITEM).column("id").where(c -> c.and("price > 15")
+            .and(g -> g.and("cat = 'b'").or("name = 'pen'").and(h -> h.and("id > 0").and("id < 9")))).build();
+        assertTrue(mixed.endsWith("WHERE price > 15 AND (cat = 'b' OR name = 'pen' AND (id > 0 AND id < 9))"), mixed);
+        assertEquals(List.of(3), ids(mixed));
     }
 
     @Test

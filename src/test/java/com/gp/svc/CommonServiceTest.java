@@ -8,6 +8,7 @@ import com.gp.common.FlatColumns;
 import com.gp.common.IdKeys;
 import com.gp.common.InfoId;
 import com.gp.common.KVPair;
+import com.gp.dao.RowsQuery;
 import com.gp.dao.T3Item;
 import com.gp.dao.T3Key;
 import com.gp.exception.AbnormalException;
@@ -139,5 +140,13 @@ class CommonServiceTest {
         assertEquals(1, svc.query(T3Key.ITEM, rs -> seen.add(rs.getString("item_name")), svc.pair("item_gid", "G3303")));
         svc.queryRows(T3Key.ITEM, Map.of("item_gid", "G3303"), rs -> seen.add(rs.getString("item_name")));
         assertEquals(List.of("one", "one", "two", "three", "two", "two", "two", "three", "three"), seen);
+
+        // a caller outside the package runs a RowsQuery; it stops feeding rows after the callback's false
+        RowsQuery<String> rows = new RowsQuery<>("SELECT item_name FROM t3_item WHERE item_id BETWEEN ? AND ? ORDER BY item_id",
+                List.<Object>of(3301L, 3303L));
+        rows.setRowMapper(name);
+        seen.clear();
+        assertEquals(2, rows.query(item -> seen.add(item) && seen.size() < 2));
+        assertEquals(List.of("one", "two"), seen);
     }
 }

@@ -76,9 +76,10 @@ class JdbiTranTest {
     }
 
     @Test
-    void staticMethodWithLongArgument() {
+    void staticMethodsCommitAndRollBack() {
         assertEquals(7L, TranTestService.addStatic(7L, "j"));
         assertThrows(IllegalArgumentException.class, () -> TranTestService.addStatic(-1L, "k"));
+        assertThrows(IllegalStateException.class, () -> TranTestService.addStaticThenFail("l"));
         assertEquals(List.of("j"), svc.names("t4_row"));
     }
 }

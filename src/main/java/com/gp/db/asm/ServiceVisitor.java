@@ -429,7 +429,7 @@ public class ServiceVisitor extends ClassVisitor {
 		Label end = new Label();
 		methodVisitor.visitLabel(end);
 		pos=0;
-		for(int idx=0;idx<argTypes.length+1;idx++) {
+		for(int idx=0;idx<argTypes.length;idx++) {
 			ServiceWeaver.VariableMeta vmeta = serviceMeta.vars.get(idx);
 			methodVisitor.visitLocalVariable(vmeta.name, vmeta.descriptor, vmeta.signature, start, end, pos);
 			if(Type.getType(vmeta.descriptor).getSize() == 2) {

@@ -67,8 +67,8 @@ public class Condition {
      * One expression and its operator; immutable, so conditions may share it.
      */
     public static class Clause {
-        private final String expression;
-        private final BaseBuilder.Operator operator;
+        final String expression;
+        final BaseBuilder.Operator operator;
 
         public Clause(String expression, BaseBuilder.Operator operator) {
             this.expression = expression;

@@ -47,15 +47,21 @@ public class ConditionBuilder {
 	}
 
 	/**
-	 * Builds a nested condition and merges it. An empty nested condition adds nothing. A single
-	 * clause is added bare. A nested group with this builder's operator is flattened clause by
-	 * clause. Any other group is wrapped in parentheses.
+	 * Builds a nested condition and merges it.
 	 */
 	private ConditionBuilder add(Consumer<ConditionBuilder> condConsumer, BaseBuilder.Operator op) {
 		ConditionBuilder builder = new ConditionBuilder();
 		condConsumer.accept(builder);
-		Condition cond = builder.condition;
+		return merge(builder.condition, op);
+	}
 
+	/**
+	 * Joins a nested condition with op. An empty nested condition adds nothing. A single clause is
+	 * added bare. A nested group with this builder's operator, whose clauses after the first are all
+	 * joined by op, is flattened clause by clause, each joined by op. Any other group is wrapped in
+	 * parentheses.
+	 */
+	private ConditionBuilder merge(Condition cond, BaseBuilder.Operator op) {
 		if (cond.isEmpty()) {
 			return this;
 		}
@@ -63,9 +69,9 @@ public class ConditionBuilder {
 		if (cond.isSingle()) {
 			condition.add(cond.toString(), op);
 		} else {
-			if (cond.op == condition.op) {
+			if (cond.op == condition.op && cond.clauses().stream().skip(1).allMatch(c -> c.operator == op)) {
 				cond.clauses().forEach(c -> {
-					condition.add(c);
+					condition.add(c.expression, op);
 				});
 			} else {
 				condition.add("(" + cond.toString() + ")", op);
@@ -109,24 +115,7 @@ public class ConditionBuilder {
 			}
 		}
 
-		Condition cond = builder.condition;
-		if (cond.isEmpty()) {
-			return this;
-		}
-
-		if (cond.isSingle()) {
-			condition.add(cond.toString(), op);
-		} else {
-			if (cond.op == condition.op) {
-				cond.clauses().forEach(c -> {
-					condition.add(c);
-				});
-			} else {
-				condition.add("(" + cond.toString() + ")", op);
-			}
-		}
-
-		return this;
+		return merge(builder.condition, op);
 	}
 	
 	/**
@@ -164,23 +153,6 @@ public class ConditionBuilder {
 			}
 		}
 
-		Condition cond = builder.condition;
-		if (cond.isEmpty()) {
-			return this;
-		}
-
-		if (cond.isSingle()) {
-			condition.add(cond.toString(), op);
-		} else {
-			if (cond.op == condition.op) {
-				cond.clauses().forEach(c -> {
-					condition.add(c);
-				});
-			} else {
-				condition.add("(" + cond.toString() + ")", op);
-			}
-		}
-
-		return this;
+		return merge(builder.condition, op);
 	}
 }

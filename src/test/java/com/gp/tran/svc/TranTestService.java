@@ -72,6 +72,13 @@ public class TranTestService extends ServiceSupport implements TranService {
         return id;
     }
 
+    /** No locals but its parameter. */
+    @JdbiTran
+    public static void addStaticThenFail(String name) {
+        addStatic(0L, name);
+        throw new IllegalStateException("fail " + name);
+    }
+
     public List<String> names(String table) {
         try (BaseHandle h = getBaseHandle()) {
             return h.queryList("SELECT name FROM " + table + " ORDER BY name", String.class);
