@@ -21,10 +21,6 @@ public class ResultParser {
         this.rs = rs;
     }
 
-    boolean isOf(ResultSet rs) {
-        return this.rs == rs;
-    }
-
     private int index(String label) throws SQLException {
         Integer idx = indexes.get(label);
         if (null == idx) {

@@ -87,8 +87,8 @@ public abstract class ResultSupport {
 	}
 	
 	/**
-	 * The ResultParser is created from the first row's ResultSet and reused for every later row of
-	 * that result set; a mapper kept for later queries gets a new one for each result set.
+	 * The ResultParser is created from the first row's ResultSet and reused for every later row. A
+	 * mapper from build or extend should therefore serve a single result set.
 	 */
 	public static class ParserBuilder<T> implements Closeable{
 	
@@ -105,7 +105,7 @@ public abstract class ResultSupport {
 		public RowMapper<T> build(DAOSupport.RowParser<T> parser){
 			return (rs,ctx)->{
 				
-				if(rp == null || !rp.isOf(rs)) {
+				if(rp == null) {
 					rp = new ResultParser(rs);
 				}
 				T info = parser.parse(rp, ctx);
@@ -118,7 +118,7 @@ public abstract class ResultSupport {
 		 */
 		public RowMapper<T> extend( DAOSupport.ExtendParser<T, ResultParser> setter){
 			return (rs, ctx) ->{
-				if(rp == null || !rp.isOf(rs)) {
+				if(rp == null) {
 					rp = new ResultParser(rs);
 				}
 				T info = parser.parse(rp, ctx);

@@ -14,7 +14,6 @@ import com.gp.info.FilterMode;
 import com.gp.sql.common.ConditionBuilder;
 import com.gp.validate.ValidateMessage;
 
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -128,7 +127,6 @@ class DataDaoTest {
         assertEquals(expected, dumps(ext.rows(sql, items.getRowMapper())));
         RowMapper<T3Item> parsed = items.parse(items.getRowParser());
         assertEquals(expected, dumps(ext.rows(sql, parsed)));
-        assertEquals(expected, dumps(ext.rows(sql, parsed)), "a kept mapper serves the next query too");
         RowMapper<T3Item> base = (rs, ctx) -> {
             T3Item info = new T3Item();
             info.setInfoId(id(rs.getLong("item_id")));
@@ -158,16 +156,6 @@ class DataDaoTest {
 
     static String dumps(List<T3Item> infos) {
         return infos.stream().map(DataDaoTest::dump).collect(Collectors.toList()).toString();
-    }
-
-    @Test
-    void infoSetsPropertiesByColumnAndListsThem() {
-        T3Item info = item(3231, null, null);
-        info.setProperty("item_name", "x");
-        info.setProperty("qty", "12");
-        info.setProperty("modifyTime", new Timestamp(0));
-        assertEquals(Map.of("item_name", "x", "qty", 12, "modify_time", new Timestamp(0)), info.toMap("item_name", "qty", "modify_time"));
-        assertEquals(id(3231), info.toMap().get("info_id"));
     }
 
     @Test

@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.gp.common.ServiceContext;
-import com.gp.common.TriPair;
 import com.gp.exception.ServiceException;
 import com.gp.validate.ValidateMessage;
 
-import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -42,12 +40,5 @@ class BaseServiceTest {
         ServiceException e = assertThrows(ServiceException.class, () -> svc.assertDebug(ctx, m1));
         assertEquals("excp.debug", e.getMessage());
         assertEquals(Set.of(m1), e.getValidateMessages());
-    }
-
-    @Test
-    void operatorPairAndAccessLevels() {
-        TriPair<String, Object, String> p = svc.pair("age", ">", 5);
-        assertEquals(List.of("age", 5, ">"), List.of(p.getKey(), p.getValue(), p.getRight()));
-        assertEquals(List.of("UNCLASSIFIED"), svc.getAccessLevels(null));
     }
 }

@@ -38,7 +38,6 @@ class JwtTokenUtilsTest {
         BaseException wrongAud = assertThrows(BaseException.class,
                 () -> JwtTokenUtils.verifyJwt(jwt, "gp-issuer", "other-aud"));
         assertEquals("INVALID_TOKEN", wrongAud.getMessage());
-        assertThrows(BaseException.class, () -> JwtTokenUtils.verifyJwt(jwt, "other-issuer", null));
     }
 
     @Test

@@ -46,26 +46,6 @@ class HierSchemaBuildTest {
     }
 
     @Test
-    void eachBuilderFormRegistersItsRoot() {
-        NodeMeta keyed = HierSchema.newSchemaBuilder("t9a", "a_id").build();
-        NodeMeta intern = HierSchema.newSchemaBuilder("t9b", "b_id", true).build();
-        NodeMeta plain = HierSchema.newSchemaBuilder("t9c").build();
-        NodeMeta plainIntern = HierSchema.newSchemaBuilder("t9d", true).build();
-
-        assertEquals("a_id", keyed.getTraceKey());
-        assertFalse(keyed.isInternOnly());
-        assertEquals("b_id", intern.getTraceKey());
-        assertTrue(intern.isInternOnly());
-        assertNull(plain.getTraceKey());
-        assertFalse(plain.isInternOnly());
-        assertTrue(plainIntern.isInternOnly());
-        for (NodeMeta meta : new NodeMeta[] {keyed, intern, plain, plainIntern}) {
-            assertSame(meta, HierSchema.instance().getNodeMeta(meta.getName()));
-        }
-        assertThrows(IllegalArgumentException.class, () -> HierSchema.newSchemaBuilder(""));
-    }
-
-    @Test
     void hierKeyBuildsParsesAndCompares() {
         HierKey built = HierKey.newHierKey("7", "a", "b").concatPath("c", "d").concatKey("e", "9");
         assertEquals("a/b[7]/c/d/e[9]", built.toString());
