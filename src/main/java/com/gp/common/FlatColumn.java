@@ -15,9 +15,4 @@ public class FlatColumn implements FlatColLocator {
     public String getColumn() {
         return column;
     }
-
-    @Override
-    public String toString() {
-        return column;
-    }
 }

@@ -38,9 +38,4 @@ public class KVPair<K, V> implements IPair<K, V> {
     public void setValue(V value) {
         this.value = value;
     }
-
-    @Override
-    public String toString() {
-        return key + "=" + value;
-    }
 }

@@ -16,14 +16,6 @@ public class ExecAttrKey<T> {
         this.type = type;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public Class<T> getType() {
-        return type;
-    }
-
     @Override
     public boolean equals(Object other) {
         if (this == other) return true;
@@ -35,10 +27,5 @@ public class ExecAttrKey<T> {
     @Override
     public int hashCode() {
         return Objects.hash(name, type);
-    }
-
-    @Override
-    public String toString() {
-        return name + ":" + (null == type ? null : type.getName());
     }
 }

@@ -11,10 +11,6 @@ public class OptionResult {
         this.value = value;
     }
 
-    public static OptionResult newResult(Object value) {
-        return new OptionResult(value);
-    }
-
     @SuppressWarnings("unchecked")
     public <T> T getValue() {
         return (T) value;

@@ -24,15 +24,7 @@ public class Principal implements Serializable {
         return userId;
     }
 
-    public void setUserId(InfoId userId) {
-        this.userId = userId;
-    }
-
     public String getUsername() {
         return username;
-    }
-
-    public void setUsername(String username) {
-        this.username = username;
     }
 }

@@ -12,17 +12,11 @@ public class MQMesg implements Serializable {
 
     private Serializable payload;
 
-    public MQMesg() {}
-
     public MQMesg(Serializable payload) {
         this.payload = payload;
     }
 
     public Serializable getPayload() {
         return payload;
-    }
-
-    public void setPayload(Serializable payload) {
-        this.payload = payload;
     }
 }

@@ -18,15 +18,7 @@ public class ContentRange {
         return startPos;
     }
 
-    public void setStartPos(Long startPos) {
-        this.startPos = startPos;
-    }
-
     public int getRangeLength() {
         return rangeLength;
-    }
-
-    public void setRangeLength(int rangeLength) {
-        this.rangeLength = rangeLength;
     }
 }

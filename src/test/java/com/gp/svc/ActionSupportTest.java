@@ -77,13 +77,13 @@ class ActionSupportTest {
     @Test
     void injectRunsTheRegisteredHookAndWrapsOtherFailures() throws Exception {
         EchoAction action = new EchoAction();
-        ActionManager.register("t8.func", (ActionSupport.InjectFunction) a -> OptionResult.newResult(a));
+        ActionManager.register("t8.func", (ActionSupport.InjectFunction) a -> new OptionResult(a));
         assertSame(action, action.inject("t8.func").getValue());
 
         List<ActionSupport> ran = new ArrayList<>();
         ActionManager.register("t8.cons", (ActionSupport.InjectConsumer) a -> {
             ran.add(a);
-            return OptionResult.newResult("dropped");
+            return new OptionResult("dropped");
         });
         assertNull(action.inject("t8.cons"));
         assertEquals(List.of(action), ran);

@@ -20,10 +20,6 @@ public class BindKey {
         return className;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public boolean equals(Object other) {
         if (this == other) return true;
