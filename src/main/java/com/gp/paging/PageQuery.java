@@ -1,8 +1,8 @@
 package com.gp.paging;
 
+import com.google.common.collect.Lists;
 import com.gp.common.KVPair;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -12,7 +12,7 @@ public class PageQuery {
 
     private int pageSize;
     private int pageNumber;
-    private List<String> orderBy = new ArrayList<>();
+    private List<String> orderBy = Lists.newArrayList();
     private String order = "asc";
     private boolean countTotal = true;
     private Pagination pagination;
@@ -38,14 +38,14 @@ public class PageQuery {
     }
 
     public void setOrderBy(List<String> orderBy) {
-        this.orderBy = new ArrayList<>(orderBy);
+        this.orderBy = Lists.newArrayList(orderBy);
     }
 
     /**
      * A single order-by item.
      */
     public void setOrderBy(String orderBy) {
-        this.orderBy = new ArrayList<>();
+        this.orderBy = Lists.newArrayList();
         this.orderBy.add(orderBy);
     }
 

@@ -7,18 +7,18 @@ import java.util.Collection;
  */
 public class BaseUtils {
 
-    private BaseUtils() {}
+	private BaseUtils() {}
 
-    /**
-     * Adds first and then every one of rest, nulls included; a null rest array adds nothing more.
-     */
-    @SafeVarargs
-    public static <T> void addAll(Collection<? super T> collection, T first, T... rest) {
-        collection.add(first);
-        if (null != rest) {
-            for (T item : rest) {
-                collection.add(item);
-            }
-        }
-    }
+	/**
+	 * Adds first and then every one of rest, nulls included; a null rest array adds nothing more.
+	 */
+	@SafeVarargs
+	public static <T> void addAll(Collection<? super T> collection, T first, T... rest) {
+		collection.add(first);
+		if (null != rest) {
+			for (T item : rest) {
+				collection.add(item);
+			}
+		}
+	}
 }

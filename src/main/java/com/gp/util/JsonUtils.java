@@ -12,22 +12,22 @@ import java.util.Map;
  */
 public class JsonUtils {
 
-    public static final ObjectMapper JSON_MAPPER = new ObjectMapper();
+	public static final ObjectMapper JSON_MAPPER = new ObjectMapper();
 
-    static {
-        SimpleModule module = new SimpleModule();
-        module.addSerializer(FlatColumn.class, new FlatColSerializer());
-        module.addDeserializer(FlatColumn.class, new FlatColDeserializer());
-        JSON_MAPPER.registerModule(module);
-    }
+	static {
+		SimpleModule module = new SimpleModule();
+		module.addSerializer(FlatColumn.class, new FlatColSerializer());
+		module.addDeserializer(FlatColumn.class, new FlatColDeserializer());
+		JSON_MAPPER.registerModule(module);
+	}
 
-    private JsonUtils() {}
+	private JsonUtils() {}
 
-    /**
-     * Reads a JSON object into a map whose values are of the given type.
-     */
-    public static <T> Map<String, T> toMap(String json, Class<T> clazz) throws JsonProcessingException {
-        return JSON_MAPPER.readValue(json,
-                JSON_MAPPER.getTypeFactory().constructMapType(Map.class, String.class, clazz));
-    }
+	/**
+	 * Reads a JSON object into a map whose values are of the given type.
+	 */
+	public static <T> Map<String, T> toMap(String json, Class<T> clazz) throws JsonProcessingException {
+		return JSON_MAPPER.readValue(json,
+				JSON_MAPPER.getTypeFactory().constructMapType(Map.class, String.class, clazz));
+	}
 }

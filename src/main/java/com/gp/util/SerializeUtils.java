@@ -13,23 +13,23 @@ import java.io.ObjectOutputStream;
  */
 public class SerializeUtils {
 
-    private SerializeUtils() {}
+	private SerializeUtils() {}
 
-    public static byte[] serialize(Object object) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream output = new ObjectOutputStream(bytes)) {
-            output.writeObject(object);
-        } catch (IOException e) {
-            throw new AbnormalException(e);
-        }
-        return bytes.toByteArray();
-    }
+	public static byte[] serialize(Object object) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream output = new ObjectOutputStream(bytes)) {
+			output.writeObject(object);
+		} catch (IOException e) {
+			throw new AbnormalException(e);
+		}
+		return bytes.toByteArray();
+	}
 
-    public static Object deserialize(byte[] data) {
-        try (ObjectInputStream input = new ObjectInputStream(new ByteArrayInputStream(data))) {
-            return input.readObject();
-        } catch (IOException | ClassNotFoundException e) {
-            throw new AbnormalException(e);
-        }
-    }
+	public static Object deserialize(byte[] data) {
+		try (ObjectInputStream input = new ObjectInputStream(new ByteArrayInputStream(data))) {
+			return input.readObject();
+		} catch (IOException | ClassNotFoundException e) {
+			throw new AbnormalException(e);
+		}
+	}
 }

@@ -1,8 +1,8 @@
 package com.gp.sql.common;
 
+import com.google.common.collect.Lists;
 import com.gp.sql.BaseBuilder;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -11,68 +11,68 @@ import java.util.List;
  */
 public class Condition {
 
-    /**
-     * The operator of the builder that made this condition; null until ConditionBuilder sets it.
-     */
-    BaseBuilder.Operator op;
+	/**
+	 * The operator of the builder that made this condition; null until ConditionBuilder sets it.
+	 */
+	BaseBuilder.Operator op;
 
-    private final List<Clause> clauses = new ArrayList<>();
+	private final List<Clause> clauses = Lists.newArrayList();
 
-    public Condition() {
-    }
+	public Condition() {
+	}
 
-    public Condition(String expression) {
-        add(expression, BaseBuilder.Operator.AND);
-    }
+	public Condition(String expression) {
+		add(expression, BaseBuilder.Operator.AND);
+	}
 
-    public Condition add(String expression, BaseBuilder.Operator operator) {
-        clauses.add(new Clause(expression, operator));
-        return this;
-    }
+	public Condition add(String expression, BaseBuilder.Operator operator) {
+		clauses.add(new Clause(expression, operator));
+		return this;
+	}
 
-    /**
-     * Adds a clause of another condition, keeping its own operator.
-     */
-    public Condition add(Clause clause) {
-        clauses.add(clause);
-        return this;
-    }
+	/**
+	 * Adds a clause of another condition, keeping its own operator.
+	 */
+	public Condition add(Clause clause) {
+		clauses.add(clause);
+		return this;
+	}
 
-    public List<Clause> clauses() {
-        return clauses;
-    }
+	public List<Clause> clauses() {
+		return clauses;
+	}
 
-    public boolean isEmpty() {
-        return clauses.isEmpty();
-    }
+	public boolean isEmpty() {
+		return clauses.isEmpty();
+	}
 
-    public boolean isSingle() {
-        return clauses.size() == 1;
-    }
+	public boolean isSingle() {
+		return clauses.size() == 1;
+	}
 
-    @Override
-    public String toString() {
-        StringBuilder buf = new StringBuilder();
-        for (int i = 0; i < clauses.size(); i++) {
-            Clause clause = clauses.get(i);
-            if (i > 0) {
-                buf.append(' ').append(clause.operator.name()).append(' ');
-            }
-            buf.append(clause.expression);
-        }
-        return buf.toString();
-    }
+	@Override
+	public String toString() {
+		StringBuilder buf = new StringBuilder();
+		for (int i = 0; i < clauses.size(); i++) {
+			Clause clause = clauses.get(i);
+			if (i > 0) {
+				buf.append(' ').append(clause.operator.name()).append(' ');
+			}
+			buf.append(clause.expression);
+		}
+		return buf.toString();
+	}
 
-    /**
-     * One expression and its operator; immutable, so conditions may share it.
-     */
-    public static class Clause {
-        final String expression;
-        final BaseBuilder.Operator operator;
+	/**
+	 * One expression and its operator; immutable, so conditions may share it.
+	 */
+	public static class Clause {
+		final String expression;
+		final BaseBuilder.Operator operator;
 
-        public Clause(String expression, BaseBuilder.Operator operator) {
-            this.expression = expression;
-            this.operator = operator == null ? BaseBuilder.Operator.AND : operator;
-        }
-    }
+		public Clause(String expression, BaseBuilder.Operator operator) {
+			this.expression = expression;
+			this.operator = operator == null ? BaseBuilder.Operator.AND : operator;
+		}
+	}
 }

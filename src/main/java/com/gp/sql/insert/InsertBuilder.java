@@ -1,8 +1,8 @@
 package com.gp.sql.insert;
 
+import com.google.common.collect.Lists;
 import com.gp.sql.BaseBuilder;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -12,8 +12,8 @@ import java.util.List;
 public class InsertBuilder extends BaseBuilder {
 
     private final String table;
-    private final List<String> columns = new ArrayList<>();
-    private final List<Object> values = new ArrayList<>();
+    private final List<String> columns = Lists.newArrayList();
+    private final List<Object> values = Lists.newArrayList();
 
     public InsertBuilder(String table) {
         this.table = table;

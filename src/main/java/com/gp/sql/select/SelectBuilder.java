@@ -1,11 +1,11 @@
 package com.gp.sql.select;
 
+import com.google.common.collect.Lists;
 import com.gp.sql.BaseBuilder;
 import com.gp.sql.common.Condition;
 import com.gp.sql.common.ConditionBuilder;
 import com.gp.sql.common.From;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
@@ -16,10 +16,10 @@ import java.util.function.Consumer;
  */
 public class SelectBuilder extends BaseBuilder implements Cloneable {
 
-    private final List<String> columns = new ArrayList<>();
+    private final List<String> columns = Lists.newArrayList();
     private From from = new From();
     private Condition where;
-    private final List<String> orderBy = new ArrayList<>();
+    private final List<String> orderBy = Lists.newArrayList();
     private SortOrder sortOrder = SortOrder.ASC;
     private Integer start;
     private Integer size;

@@ -1,10 +1,10 @@
 package com.gp.sql.update;
 
+import com.google.common.collect.Lists;
 import com.gp.sql.BaseBuilder;
 import com.gp.sql.common.Condition;
 import com.gp.sql.common.ConditionBuilder;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -15,8 +15,8 @@ import java.util.function.Consumer;
 public class Update {
     private String table;
     private InnerJoin innerJoin;
-    List<String> columns = new ArrayList<>();
-    List<Object> values = new ArrayList<>();
+    List<String> columns = Lists.newArrayList();
+    List<Object> values = Lists.newArrayList();
     private Condition where;
 
     public Update() {

@@ -11,74 +11,74 @@ import java.util.Set;
  */
 public class NodeMeta {
 
-    private String name;
+	private String name;
 
-    private String traceKey;
+	private String traceKey;
 
-    private Set<String> attrs;
+	private Set<String> attrs;
 
-    private boolean multiple = false;
+	private boolean multiple = false;
 
-    private final boolean internOnly;
+	private final boolean internOnly;
 
-    private final List<NodeMeta> nodes = Lists.newArrayList();
+	private final List<NodeMeta> nodes = Lists.newArrayList();
 
-    public NodeMeta(String name) {
-        this(name, false);
-    }
+	public NodeMeta(String name) {
+		this(name, false);
+	}
 
-    public NodeMeta(String name, boolean internOnly) {
-        this.name = name;
-        this.internOnly = internOnly;
-    }
+	public NodeMeta(String name, boolean internOnly) {
+		this.name = name;
+		this.internOnly = internOnly;
+	}
 
-    public String getName() {
-        return name;
-    }
+	public String getName() {
+		return name;
+	}
 
-    public void setName(String name) {
-        this.name = name;
-    }
+	public void setName(String name) {
+		this.name = name;
+	}
 
-    public String getTraceKey() {
-        return traceKey;
-    }
+	public String getTraceKey() {
+		return traceKey;
+	}
 
-    public void setTraceKey(String traceKey) {
-        this.traceKey = traceKey;
-    }
+	public void setTraceKey(String traceKey) {
+		this.traceKey = traceKey;
+	}
 
-    public Set<String> getAttrs() {
-        return attrs;
-    }
+	public Set<String> getAttrs() {
+		return attrs;
+	}
 
-    public void setAttrs(Set<String> attrs) {
-        this.attrs = attrs;
-    }
+	public void setAttrs(Set<String> attrs) {
+		this.attrs = attrs;
+	}
 
-    public boolean isMultiple() {
-        return multiple;
-    }
+	public boolean isMultiple() {
+		return multiple;
+	}
 
-    public void setMultiple(boolean multiple) {
-        this.multiple = multiple;
-    }
+	public void setMultiple(boolean multiple) {
+		this.multiple = multiple;
+	}
 
-    public boolean isInternOnly() {
-        return internOnly;
-    }
+	public boolean isInternOnly() {
+		return internOnly;
+	}
 
-    /**
-     * The live list of child nodes.
-     */
-    public List<NodeMeta> getNodes() {
-        return nodes;
-    }
+	/**
+	 * The live list of child nodes.
+	 */
+	public List<NodeMeta> getNodes() {
+		return nodes;
+	}
 
-    /**
-     * The child node of the name, or null.
-     */
-    public NodeMeta getNode(String name) {
-        return nodes.stream().filter(n -> Objects.equals(n.getName(), name)).findFirst().orElse(null);
-    }
+	/**
+	 * The child node of the name, or null.
+	 */
+	public NodeMeta getNode(String name) {
+		return nodes.stream().filter(n -> Objects.equals(n.getName(), name)).findFirst().orElse(null);
+	}
 }

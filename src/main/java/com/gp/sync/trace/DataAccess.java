@@ -7,5 +7,5 @@ import com.gp.common.InfoId;
  */
 public interface DataAccess {
 
-    Object read(InfoId infoId);
+	Object read(InfoId infoId);
 }

@@ -5,20 +5,20 @@ package com.gp.sync.trace;
  */
 public class DataAdapter {
 
-    private final TraceAccess traceAccess;
+	private final TraceAccess traceAccess;
 
-    private final DataAccess dataAccess;
+	private final DataAccess dataAccess;
 
-    public DataAdapter(TraceAccess traceAccess, DataAccess dataAccess) {
-        this.traceAccess = traceAccess;
-        this.dataAccess = dataAccess;
-    }
+	public DataAdapter(TraceAccess traceAccess, DataAccess dataAccess) {
+		this.traceAccess = traceAccess;
+		this.dataAccess = dataAccess;
+	}
 
-    public TraceAccess getTraceAccess() {
-        return traceAccess;
-    }
+	public TraceAccess getTraceAccess() {
+		return traceAccess;
+	}
 
-    public DataAccess getDataAccess() {
-        return dataAccess;
-    }
+	public DataAccess getDataAccess() {
+		return dataAccess;
+	}
 }

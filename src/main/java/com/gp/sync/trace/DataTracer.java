@@ -10,43 +10,43 @@ import java.util.Map;
  */
 public class DataTracer {
 
-    private final TraceAccess traceAccess;
+	private final TraceAccess traceAccess;
 
-    private final DataAccess dataAccess;
+	private final DataAccess dataAccess;
 
-    private String schema;
+	private String schema;
 
-    private final Map<InfoId, Object> snapshots = Maps.newLinkedHashMap();
+	private final Map<InfoId, Object> snapshots = Maps.newLinkedHashMap();
 
-    public DataTracer(TraceAccess traceAccess, DataAccess dataAccess) {
-        this.traceAccess = traceAccess;
-        this.dataAccess = dataAccess;
-    }
+	public DataTracer(TraceAccess traceAccess, DataAccess dataAccess) {
+		this.traceAccess = traceAccess;
+		this.dataAccess = dataAccess;
+	}
 
-    public String getSchema() {
-        return schema;
-    }
+	public String getSchema() {
+		return schema;
+	}
 
-    public void setSchema(String schema) {
-        this.schema = schema;
-    }
+	public void setSchema(String schema) {
+		this.schema = schema;
+	}
 
-    /**
-     * Reads the object's data now; a later snapshot of the same object replaces it.
-     */
-    public void snapshot(InfoId infoId) {
-        snapshots.put(infoId, dataAccess.read(infoId));
-    }
+	/**
+	 * Reads the object's data now; a later snapshot of the same object replaces it.
+	 */
+	public void snapshot(InfoId infoId) {
+		snapshots.put(infoId, dataAccess.read(infoId));
+	}
 
-    /**
-     * Stores the kept snapshots; null when nothing is kept or no trace access is set.
-     */
-    public InfoId persist() {
-        if (snapshots.isEmpty() || null == traceAccess) return null;
-        return traceAccess.persist(schema, Maps.newLinkedHashMap(snapshots));
-    }
+	/**
+	 * Stores the kept snapshots; null when nothing is kept or no trace access is set.
+	 */
+	public InfoId persist() {
+		if (snapshots.isEmpty() || null == traceAccess) return null;
+		return traceAccess.persist(schema, Maps.newLinkedHashMap(snapshots));
+	}
 
-    public void close() {
-        snapshots.clear();
-    }
+	public void close() {
+		snapshots.clear();
+	}
 }

@@ -9,8 +9,8 @@ import java.util.Map;
  */
 public interface TraceAccess {
 
-    /**
-     * Returns the id of the trace record stored.
-     */
-    InfoId persist(String schema, Map<InfoId, Object> snapshots);
+	/**
+	 * Returns the id of the trace record stored.
+	 */
+	InfoId persist(String schema, Map<InfoId, Object> snapshots);
 }
