@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
 # Installs (if missing) and starts MariaDB on 127.0.0.1:3306, then creates the test database and user.
 set -euo pipefail
-DB=${GP_DB:-gp_test}
-USER=${GP_DB_USER:-gp}
-PASS=${GP_DB_PASS:-gp_pass}
+# the database, user and password of the test settings, src/test/resources/gp-config.json
+DB=gp_test
+USER=gp
+PASS=gp_pass
 
 if [ ! -x /usr/sbin/mariadbd ]; then
   apt-get update
