@@ -107,8 +107,9 @@ public class ServiceContext extends GeneralContext {
 
     public void setTraceInfo(final TraceableInfo traceinfo) {
         if (null == traceinfo) return;
-        // Columns are marked on the filter only when the info id is not a valid id.
-        final boolean upd = !IdKeys.isValidId(traceinfo.getInfoId());
+        // Columns are marked on the filter of an existing record (a valid id) whose filter names
+        // columns, so an update of those columns writes them too; an empty filter means every column.
+        final boolean upd = IdKeys.isValidId(traceinfo.getInfoId()) && !traceinfo.getFilter().getColumns().isEmpty();
         // Values already set on the info are kept; only null fields are filled.
         if (Objects.isNull(traceinfo.getModifierUid())) {
             traceinfo.setModifierUid(getPrincipal().getUserId().getId());

@@ -1,6 +1,7 @@
 package com.gp.dao;
 
 import com.google.common.base.Objects;
+import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.gp.common.FlatColumns;
@@ -294,7 +295,8 @@ public interface BaseDAO<T> {
 	default int delete(final IPair<String, Object>... conds) {
 		DeleteBuilder delSql = deleteSql();
 		List<Object> params = Lists.newArrayList();
-		// Same condition rules as query(IPair...). Every matching row is deleted.
+		// Same condition rules as query(IPair...). Every matching row is deleted; with no condition
+		// left the delete is refused rather than run on the whole table.
 		for (IPair<String, Object> pair : conds) {
 			if (Strings.isNullOrEmpty(pair.getKey())) {
 				continue;
@@ -309,6 +311,7 @@ public interface BaseDAO<T> {
 				params.add(triPair.getMiddle());
 			}
 		}
+		Preconditions.checkArgument(!params.isEmpty(), "conds is required");
 		if (LOGGER.isDebugEnabled()) {
 			LOGGER.debug("SQL: {} / PARAMS: {}", delSql.build(), params);
 		}

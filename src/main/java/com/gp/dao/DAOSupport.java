@@ -180,7 +180,7 @@ public abstract class DAOSupport extends ResultSupport{
                 }
                 break;
             case "java.util.Date":
-            case "java.security.Timestamp":
+            case "java.sql.Timestamp":
                 for(String f : fields) {
                     try {
                         // Both date names are read with getTimestamp.

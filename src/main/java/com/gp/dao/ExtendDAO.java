@@ -102,8 +102,7 @@ public interface ExtendDAO {
         List<Object> params = Lists.newArrayList();
         for (int i = 0; i < cond.length; i++) {
             // Null entries and pairs with a null or empty key are skipped. If every entry is
-            // skipped, no condition is added to the builder, even though the argument check
-            // passed.
+            // skipped, the delete is refused below rather than run without a condition.
             if (null == cond[i] || Strings.isNullOrEmpty(cond[i].getKey())) {
                 continue;
             }
@@ -124,6 +123,7 @@ public interface ExtendDAO {
                 params.add(_tpair.getMiddle());
             }
         }
+        Preconditions.checkArgument(!params.isEmpty(), "conds is required");
 
         String Sql = builder.build();
         JdbiContext jdbiContext = getJdbiContext();

@@ -3,6 +3,7 @@ package com.gp.filter;
 import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
 import com.gp.common.KVPair;
+import com.gp.exception.AbnormalException;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -16,10 +17,11 @@ import java.util.stream.Collectors;
 public class FilterCond implements FilterMeta.FilterEntry {
     /**
      * These patterns are used only when binding parameters, so DATE values must look like
-     * yyyy-MM-dd and DATETIME values add HH:mm:ss.
+     * yyyy-MM-dd and DATETIME values add HH:mm:ss. SimpleDateFormat is not thread-safe, so each
+     * thread has its own.
      */
-    static SimpleDateFormat DATE_FMT = new SimpleDateFormat("yyyy-MM-dd");
-    static SimpleDateFormat DTIME_FMT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    static ThreadLocal<SimpleDateFormat> DATE_FMT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
+    static ThreadLocal<SimpleDateFormat> DTIME_FMT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
     // condition value meta
     FilterMeta meta;
     // represent against the field name
@@ -285,22 +287,21 @@ public class FilterCond implements FilterMeta.FilterEntry {
                 if (condOp == FilterMeta.FilterOp.IN) {
                     List<Date> vals = values().stream().map(v -> {
                         try {
-                            // Each value must be a String or the cast throws; text that fails to
-                            // parse is logged and bound as null.
-                            return DATE_FMT.parse((String) v);
+                            // Each value must be a String or the cast throws; so does text that
+                            // fails to parse.
+                            return DATE_FMT.get().parse((String) v);
                         } catch (ParseException e) {
-                            e.printStackTrace();
+                            throw new AbnormalException(e);
                         }
-                        return null;
                     }).collect(Collectors.toList());
                     KVPair<String, Object> pair = KVPair.newPair(param, vals);
                     return KVPair.newPair("(<" + param + ">)", pair);
                 } else {
                     Date val = null;
                     try {
-                        val = DATE_FMT.parse((String) value());
+                        val = DATE_FMT.get().parse((String) value());
                     } catch (ParseException e) {
-                        e.printStackTrace();
+                        throw new AbnormalException(e);
                     }
                     KVPair<String, Object> pair = KVPair.newPair(param, val);
                     return KVPair.newPair(":" + param, pair);
@@ -310,20 +311,19 @@ public class FilterCond implements FilterMeta.FilterEntry {
                 if (condOp == FilterMeta.FilterOp.IN) {
                     List<Date> vals = values().stream().map(v -> {
                         try {
-                            return DTIME_FMT.parse((String) v);
+                            return DTIME_FMT.get().parse((String) v);
                         } catch (ParseException e) {
-                            e.printStackTrace();
+                            throw new AbnormalException(e);
                         }
-                        return null;
                     }).collect(Collectors.toList());
                     KVPair<String, Object> pair = KVPair.newPair(param, vals);
                     return KVPair.newPair("(<" + param + ">)", pair);
                 } else {
                     Date val = null;
                     try {
-                        val = DTIME_FMT.parse((String) value());
+                        val = DTIME_FMT.get().parse((String) value());
                     } catch (ParseException e) {
-                        e.printStackTrace();
+                        throw new AbnormalException(e);
                     }
                     KVPair<String, Object> pair = KVPair.newPair(param, val);
                     return KVPair.newPair(":" + param, pair);

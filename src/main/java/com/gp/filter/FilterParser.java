@@ -85,14 +85,13 @@ public class FilterParser {
         JsonNode valueNodes = jsonNode.path(COND_VALS);
         if (valueNodes.isArray()) {
             List<Object> values = Lists.newArrayList();
-            // textValue() is null for non-text nodes, so [1, "2"] is read as [null, "2"]; numbers
-            // must arrive as strings.
-            valueNodes.iterator().forEachRemaining(el -> values.add(el.textValue()));
+            // Numbers are kept as numbers and text as text, so [1, "2"] is read as [1, "2"].
+            valueNodes.iterator().forEachRemaining(el -> values.add(el.isNumber() ? el.numberValue() : el.textValue()));
             cond.setValues(values);
         } else {
             // A scalar becomes a one-element list; a missing field gives [null], so the condition
             // renders no clause.
-            List<Object> values = Lists.newArrayList(valueNodes.textValue());
+            List<Object> values = Lists.newArrayList(valueNodes.isNumber() ? valueNodes.numberValue() : valueNodes.textValue());
             cond.setValues(values);
         }
 

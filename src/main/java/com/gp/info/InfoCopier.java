@@ -5,6 +5,7 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.primitives.Primitives;
 import com.gp.exception.AbnormalException;
 
+import java.sql.Timestamp;
 import java.util.Date;
 import java.util.Set;
 
@@ -19,7 +20,7 @@ public class InfoCopier {
      * The value classes an info property may hold.
      */
     public static final Set<Class<?>> VALUE_CLASSES = ImmutableSet.of(
-            String.class, Date.class,
+            String.class, Date.class, Timestamp.class,
             Integer.class, Long.class, Short.class, Byte.class, Float.class, Double.class, Boolean.class,
             int.class, long.class, short.class, byte.class, float.class, double.class, boolean.class);
 

@@ -144,6 +144,6 @@ public class TraceCode {
         if(Strings.isNullOrEmpty(code)) return false;
         int nodePos = code.indexOf(".");
         int idPos   = code.lastIndexOf(":");
-        return nodePos > 0 && idPos > 0;
+        return nodePos > 0 && idPos > nodePos;
     }
 }

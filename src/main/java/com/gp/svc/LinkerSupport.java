@@ -30,9 +30,9 @@ public abstract class LinkerSupport<R, P extends ActionParam> extends ServiceSup
 	
 	/**
 	 * Runs once per instance; argument 0 is R and argument 1 is P. If no generic supertype is
-	 * found, both keys stay null.
+	 * found, both keys stay null. Synchronized, so no thread sees one key set and not the other.
 	 */
-	private void setParameterAttrKey() {
+	private synchronized void setParameterAttrKey() {
 		if(PARAM_KEY != null) return;
 
 		Type type = ClazzUtils.getSuperGenericType(this.getClass(), LinkerSupport.class);

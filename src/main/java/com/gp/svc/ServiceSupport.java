@@ -54,7 +54,10 @@ public abstract class ServiceSupport extends ResultSupport {
 	/**
 	 * Request per Execution Context
 	 */
-	private final ThreadLocal<ExecContext> contextLocal = InheritableThreadLocal.withInitial( ExecContext::newContext);
+	private final ThreadLocal<ExecContext> contextLocal = new InheritableThreadLocal<ExecContext>() {
+		@Override
+		protected ExecContext initialValue() { return ExecContext.newContext(); }
+	};
 
 	protected ExecContext getExecContext() {
 		return contextLocal.get();
@@ -964,6 +967,7 @@ public abstract class ServiceSupport extends ResultSupport {
 				}
 			}
 		}
+		Preconditions.checkArgument(!params.isEmpty(), "conds is required");
 
 		String Sql = builder.build();
 

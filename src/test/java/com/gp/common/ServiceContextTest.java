@@ -18,7 +18,6 @@ import com.gp.sync.hier.HierSchema;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,7 +52,8 @@ class ServiceContextTest {
         ctx.setTraceInfo(info);
         assertEquals(7L, info.getModifierUid());
         assertNotNull(info.getModifyTime());
-        assertEquals(Set.of(FlatColumns.MODIFIER_UID.getColumn(), FlatColumns.MODIFY_TIME.getColumn()), info.getFilter().getColumns());
+        // a new record's filter is left as it is: empty, so every column
+        assertTrue(info.getFilter().getColumns().isEmpty());
 
         TraceableInfo set = new TraceableInfo();
         Date time = new Date(1000L);

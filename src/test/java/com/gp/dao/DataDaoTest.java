@@ -7,14 +7,17 @@ import com.gp.bind.BindScanner;
 import com.gp.common.IdKeys;
 import com.gp.common.InfoId;
 import com.gp.common.KVPair;
+import com.gp.common.ServiceContext;
 import com.gp.common.TriPair;
 import com.gp.exception.ServiceException;
 import com.gp.info.BaseIdKey;
 import com.gp.info.FilterMode;
+import com.gp.info.Principal;
 import com.gp.sql.common.ConditionBuilder;
 import com.gp.validate.ValidateMessage;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -146,6 +149,12 @@ class DataDaoTest {
             return info;
         };
         assertEquals(expected, dumps(ext.rows(sql, bySetter)));
+        RowMapper<T3Item> stamped = (rs, ctx) -> {
+            T3Item info = base.map(rs, ctx);
+            DAOSupport.setInfoProperty(rs, info, java.sql.Timestamp.class, "modify_time");
+            return info;
+        };
+        assertEquals(Arrays.asList(true, false), ext.rows(sql, stamped).stream().map(i -> i.getModifyTime() != null).collect(Collectors.toList()));
 
         String twice = "[3221 G3221 ALPHA 30 2.5 true 8 true, 3222 G3222 BETA 0 0.0 false 0 false]";
         DAOSupport.ExtendMapper<T3Item, java.sql.ResultSet> upper = (info, rs) -> info.setItemName(rs.getString("item_name").toUpperCase());
@@ -167,8 +176,10 @@ class DataDaoTest {
         assertEquals(1, ext.create(info));
         T3Item change = item(3241, "not written", 30);
         change.getFilter().mark("qty");
+        // the context marks the modifier columns of an existing record, so the update writes them
+        new ServiceContext(new Principal(IdKeys.getInfoId(BaseIdKey.USER, 7L), "ann")).setTraceInfo(change);
         assertEquals(1, ext.update(change));
-        assertEquals("3241 G3241 ext 30 0.0 false 0 false", dump(items.row(id(3241))));
+        assertEquals("3241 G3241 ext 30 0.0 false 7 true", dump(items.row(id(3241))));
         assertEquals(1, ext.touch(id(3241), IdKeys.getInfoId(BaseIdKey.USER, 55L)));
         assertEquals("3241 G3241 ext 30 0.0 false 55 true", dump(items.row(id(3241))));
 
@@ -185,6 +196,10 @@ class DataDaoTest {
         assertEquals(1, ext.count("SELECT count(*) FROM t3_item WHERE item_id = ? AND qty = ?", 3241L, 31));
         assertEquals(1, ext.count("SELECT count(*) FROM t3_item WHERE item_id = ?", List.<Object>of(3241L)));
         assertEquals(1, ext.count("SELECT count(*) FROM t3_item WHERE item_id = :id", Map.of("id", 3241L)));
+        // with no condition left a delete is refused and no row goes
+        assertThrows(IllegalArgumentException.class, () -> ext.delete(T3Key.ITEM, ext.pair("", "G3241"), null));
+        assertThrows(IllegalArgumentException.class, () -> items.delete(tri("", "=", 1)));
+        assertEquals(1, ext.count(T3Key.ITEM, ext.pair("item_gid", "G3241")));
         assertEquals(1, ext.delete(T3Key.ITEM, ext.pair("item_gid", "G3241"), tri("qty", "=", 31)));
         assertNull(ext.getInfoId(T3Key.ITEM, Map.of("item_gid", "G3241")));
     }

@@ -13,9 +13,16 @@ import com.gp.filter.FilterMeta.FilterOp;
 import com.gp.filter.FilterMeta.FilterType;
 import com.gp.sql.SqlBuilder;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -105,5 +112,36 @@ class FilterConditionTest {
         Map<String, Object> params = new HashMap<>();
         assertEquals(List.of(1, 2, 3, 4), ids(group, params));
         assertTrue(params.containsValue("%"), params.toString());
+
+        // JSON numbers are read as numbers
+        FilterGroup numbers = FILTERS.parse(ITEM, "{\"cond_op\":\"and\",\"conds\":["
+            + "{\"cond_op\":\"gt\",\"cond_key\":\"price\",\"values\":15},"
+            + "{\"cond_op\":\"in\",\"cond_key\":\"price\",\"values\":[20, 30, 40]}]}");
+        assertEquals(List.of(2, 3, 4), ids(numbers, new HashMap<>()));
+    }
+
+    @Test
+    void dateConditionsBindTheirOwnDatesOnManyThreads() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            List<Future<?>> runs = new ArrayList<>();
+            for (int t = 0; t < 4; t++) {
+                String day = "2024-0" + (t + 1) + "-1" + t;
+                Date expected = new SimpleDateFormat("yyyy-MM-dd").parse(day);
+                FilterCond cond = (FilterCond) FILTERS.parse(ITEM, Map.of("cond_op", "and", "conds",
+                    List.of(Map.of("cond_op", "geq", "cond_key", "made", "values", day)))).getConds().get(0);
+                runs.add(pool.submit(() -> {
+                    for (int i = 0; i < 500; i++) {
+                        assertEquals(expected, cond.clausePair(null).getValue().getValue());
+                    }
+                    return null;
+                }));
+            }
+            for (Future<?> run : runs) {
+                run.get(60, TimeUnit.SECONDS);
+            }
+        } finally {
+            pool.shutdownNow();
+        }
     }
 }

@@ -76,6 +76,9 @@ class CommonServiceTest {
         assertTrue(svc.exists(id(3311)));
         assertEquals(1, svc.touch(id(3311), IdKeys.getInfoId(BaseIdKey.USER, 66L)));
         assertEquals(66L, svc.column(id(3311), "modifier_uid", Long.class));
+        // with no condition left the delete is refused and no row goes
+        assertThrows(IllegalArgumentException.class, () -> svc.delete(T3Key.ITEM, svc.pair("", "=", "x")));
+        assertTrue(svc.exists(id(3311)));
         assertEquals(1, svc.delete(T3Key.ITEM, svc.pair("item_gid", "G3311"), svc.pair("qty", "<", 20)));
         assertFalse(svc.exists(id(3311)));
     }
