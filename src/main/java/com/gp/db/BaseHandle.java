@@ -797,8 +797,8 @@ public class BaseHandle implements AutoCloseable, ITranSupport{
 	}
 	 
 	public int execute(String sql, List<Object> args) {
-		// A null list is passed as one null argument, not as an empty argument list.
-		return handle.execute(sql, null == args ? new Object[]{null} : args.toArray());
+		// A null list is passed as an empty argument list.
+		return handle.execute(sql, null == args ? new Object[0] : args.toArray());
 	}
 
 	public OutParameters call(String sql, Object [] args) {

@@ -164,15 +164,20 @@ public class JdbiContext {
     }
 
     /**
-     * Outside a transaction, Jdbi opens and closes a handle for this call. Inside one, the
-     * transaction's handle for the current source is reused, so the work joins it. Checked
-     * exceptions come back wrapped in AbnormalException.
+     * Outside a transaction, Jdbi opens and closes a handle for this call, and the thread's shot
+     * is cleared after it as when a handle of getBaseHandle closes. Inside one, the transaction's
+     * handle for the current source is reused, so the work joins it. Checked exceptions come back
+     * wrapped in AbnormalException.
      */
     protected <R, X extends Exception> R withHandle(HandleCallback<R, X> callback) {
         try {
             TransactionShot shot = transactionShot.get();
             if (!shot.isTransAvail()) {
-                return determineJdbi().withHandle(callback);
+                try {
+                    return determineJdbi().withHandle(callback);
+                } finally {
+                    clearShot();
+                }
             } else {
                 Handle handle = determineHandle();
                 return callback.withHandle(handle);
@@ -186,7 +191,11 @@ public class JdbiContext {
         try {
             TransactionShot shot = transactionShot.get();
             if (!shot.isTransAvail()) {
-                determineJdbi().useHandle(consumer);
+                try {
+                    determineJdbi().useHandle(consumer);
+                } finally {
+                    clearShot();
+                }
             } else {
                 Handle handle = determineHandle();
                 consumer.useHandle(handle);
@@ -333,15 +342,19 @@ public class JdbiContext {
     }
 
     /**
-     * BEGIN marks the shot so isTransAvail() turns true. COMMIT and ROLLBACK also clear the shot,
-     * ending the thread's transaction state.
+     * BEGIN marks the shot so isTransAvail() turns true, and hands the shot the handler when it
+     * has none, as when a handle begins again after an earlier commit or rollback. COMMIT and
+     * ROLLBACK also clear the shot, ending the thread's transaction state.
      */
-    private Consumer<String> getEventHook() {
+    private Consumer<String> getEventHook(JdbiTranHandler handler) {
         return evt -> {
             LOGGER.debug("InnerTrans [{}] -> event hook: {}", evt);
             switch (evt) {
                 case JdbiTranHandler.EVT_BEGIN:
                     transactionShot.get().state = evt;
+                    if (null == transactionShot.get().transHandler) {
+                        transactionShot.get().transHandler = handler;
+                    }
                     break;
                 case JdbiTranHandler.EVT_COMMIT:
                 case JdbiTranHandler.EVT_ROLLBACK:
@@ -413,7 +426,7 @@ public class JdbiContext {
                     LOGGER.debug("InnerTrans [{}] -> create transaction handler for primary handle", shot.dataSource);
                 }
                 jTransHandler = new JdbiTranHandler(shot.dataSource, handle);
-                jTransHandler.setEventHook(JdbiContext.Instance.getEventHook());
+                jTransHandler.setEventHook(JdbiContext.Instance.getEventHook(jTransHandler));
                 if (shot.readOnly != handle.isReadOnly()) {
                     handle.setReadOnly(shot.readOnly);
                 }

@@ -299,8 +299,8 @@ public class JdbiTranHandler implements TransactionHandler {
     private void restoreAutoCommitState(Handle handle) {
         // The handle argument is not used. Autocommit is turned back on only where it was on at
         // first. Secondaries get their original isolation back and are closed, while the primary
-        // stays open for its owner. Afterwards the handler holds no handles, savepoints or event
-        // hook.
+        // stays open for its owner. Afterwards the handler holds only the primary and its event
+        // hook, so the next transaction on the same handle begins as the first did.
         try {
             for (HandleWrapper hw : handles) {
                 if (hw.autocommit) {
@@ -311,8 +311,7 @@ public class JdbiTranHandler implements TransactionHandler {
                     hw.handle.close();
                 }
             }
-            handles.clear();
-            eventHook = null;
+            handles.removeIf(hw -> !hw.primary);
             savepoints.clear();
             didBegin = false;
         } catch (SQLException e) {

@@ -102,7 +102,7 @@ public class ServiceTranspiler {
                     if (prefix.startsWith("/")) {
                         prefix = prefix.substring(1);
                     }
-                    prefix.replace("/", Matcher.quoteReplacement(File.separator));
+                    prefix = prefix.replace("/", Matcher.quoteReplacement(File.separator));
                     classAbPath = prefix + classPath;
                 } else {
                     classAbPath = rootUrl.getPath() + classPath;
@@ -118,10 +118,10 @@ public class ServiceTranspiler {
     }
 
     /**
-     * Missing parent directories are created first. Write failures are only logged, so the caller
-     * still logs success.
+     * Missing parent directories are created first. Write failures are logged and rethrown, so the
+     * caller logs a failure, not success.
      */
-    private void overWrite(String filePath, byte[] bytes) {
+    private void overWrite(String filePath, byte[] bytes) throws IOException {
         if (!Files.exists(Paths.get(filePath))) {
             File file = new File(filePath);
             File parentDir = file.getParentFile();
@@ -132,8 +132,10 @@ public class ServiceTranspiler {
             output.flush();
         } catch (FileNotFoundException e) {
             log(8, "fail write file: " + filePath);
+            throw e;
         } catch (IOException e) {
             log(8, "fail write file: " + filePath);
+            throw e;
         }
     }
 

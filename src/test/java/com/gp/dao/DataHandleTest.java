@@ -89,6 +89,21 @@ class DataHandleTest {
     }
 
     @Test
+    void oneHandleRunsOneTransactionAfterAnother() {
+        DataItemDAO dao = BindScanner.instance().getBean(DataItemDAO.class);
+        try (BaseHandle h = JdbiContext.instance().getBaseHandle()) {
+            h.begin();
+            h.update("UPDATE t3_item SET qty = 1 WHERE item_id = 3101");
+            h.commit();
+            h.begin();
+            // the DAO joins the handle's second transaction
+            dao.update(3101L, "qty", 2);
+            h.rollback();
+        }
+        assertEquals(1, dao.column("qty", Integer.class, IdKeys.getInfoId(T3Key.ITEM, 3101L)));
+    }
+
+    @Test
     void contextReportsDatabaseAndPoolAndRefusesAnUnknownSource() throws Exception {
         DataItemDAO dao = BindScanner.instance().getBean(DataItemDAO.class);
         assertEquals(BaseBuilder.Database.MYSQL, dao.getDatabase());

@@ -69,11 +69,14 @@ class JdbiTransformerTest {
         assertEquals(1, add.invoke(svc, "a", false));
         InvocationTargetException e = assertThrows(InvocationTargetException.class, () -> add.invoke(svc, "b", true));
         assertEquals(IllegalStateException.class, e.getCause().getClass());
+        Method addTwice = clazz.getDeclaredMethod("addTwice", String.class);
+        addTwice.setAccessible(true);
+        assertEquals(2, addTwice.invoke(svc, "c"));
 
         JdbiContext ctx = TestDb.primary();
         ctx.setDataSource("primary");
         try (BaseHandle h = ctx.getBaseHandle()) {
-            assertEquals(List.of("a"), h.queryList("SELECT name FROM t4_plain ORDER BY name", String.class));
+            assertEquals(List.of("a", "c", "c2"), h.queryList("SELECT name FROM t4_plain ORDER BY name", String.class));
         }
     }
 

@@ -326,7 +326,8 @@ public class ServiceVisitor extends ClassVisitor {
 		Type methodType = Type.getMethodType(serviceMeta.descriptor);
 		Type[] argTypes = methodType.getArgumentTypes();
 		Type returnType = methodType.getReturnType();
-		int cnt = argTypes.length;
+		// local slot for the context, after the arguments (no receiver)
+		int cnt = 0;
 		for(int i=0;i<argTypes.length;i++) {
 			if(argTypes[i].getSize() == 2) {
 				cnt+=2;
@@ -484,7 +485,7 @@ public class ServiceVisitor extends ClassVisitor {
 				pos+=1;
 			}
 		}
-		methodVisitor.visitLocalVariable("context", TYPE_CONTEXT.getDescriptor(), null, lambdaStart, lambdaEnd, pos);
+		methodVisitor.visitLocalVariable("handle", "Lorg/jdbi/v3/core/Handle;", null, lambdaStart, lambdaEnd, pos);
 		methodVisitor.visitMaxs(3, 4);
 		methodVisitor.visitEnd();
 	}

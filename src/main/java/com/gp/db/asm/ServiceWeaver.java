@@ -17,8 +17,8 @@ import org.objectweb.asm.Type;
  */
 public class ServiceWeaver {
 
-    // low 16 access bits with ACC_PUBLIC cleared
-    static int ACC_PUBLIC_REVERSE = 65534;
+    // low 16 access bits with ACC_PUBLIC and ACC_PROTECTED cleared
+    static int ACC_PUBLIC_REVERSE = 65530;
 
     /**
      * False while metadata is collected in the first pass; true while the second pass weaves.
@@ -142,8 +142,8 @@ public class ServiceWeaver {
         }
 
         public int getInnerAccess() {
-            // & binds tighter than |. Public 0x0001 gives 0x0000 | 0x0002 | 0x1000 = 0x1002,
-            // private and synthetic.
+            // & binds tighter than |. Public 0x0001 or protected 0x0004 gives 0x0000 | 0x0002 |
+            // 0x1000 = 0x1002, private and synthetic.
             return access & ACC_PUBLIC_REVERSE | Opcodes.ACC_PRIVATE | Opcodes.ACC_SYNTHETIC;
         }
 

@@ -18,4 +18,10 @@ public class PlainTranService extends ServiceSupport implements TranService {
         if (fail) throw new IllegalStateException("fail " + name);
         return 1;
     }
+
+    /** Protected: its woven inner method is private only. */
+    @JdbiTran
+    protected int addTwice(String name) {
+        return add(name, false) + add(name + "2", false);
+    }
 }
