@@ -81,9 +81,10 @@ public class CabBinManager {
 
 
     /**
-     * Builds the manager lazily on the first call and returns the same object after that.
+     * Builds the manager lazily on the first call and returns the same object after that; the
+     * lock keeps concurrent first calls from building two.
      */
-    public static CabBinManager instance(){
+    public static synchronized CabBinManager instance(){
         if (null == instance){
             instance = new CabBinManager();
         }

@@ -9,6 +9,9 @@ import com.gp.util.JsonUtils;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /*! 
  *  数据存储的参数信息。
  * 针对不同的数据存储类型（参见{@link Storages.StorageType}配置方式有：
@@ -21,6 +24,8 @@ import java.util.Map;
  */
 public class StorageSetting {
     
+    static Logger LOGGER = LoggerFactory.getLogger(StorageSetting.class);
+
     private Map<String, Object> setting = null;
     
     private Storages.StorageType type;
@@ -84,6 +89,7 @@ public class StorageSetting {
             return new StorageSetting(_type,result);
         }
         catch (Exception e) {
+            LOGGER.error("fail parse storage setting", e);
         }
         return null;
         

@@ -10,9 +10,12 @@ import com.gp.oss.ContentRange;
 import com.gp.oss.OssManager;
 import com.gp.oss.S3Server;
 import com.gp.oss.StorageSetting;
+import com.gp.oss.access.MinioAccessor;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -107,12 +110,37 @@ class CabBinManagerTest {
 
     @Test
     void fillsAndDumpsOnObjectStorage() throws Exception {
-        InfoId id = binary(62, server.setting(BUCKET), "cab/62.txt", 10);
+        StorageSetting setting = server.setting(BUCKET);
+        // the object streams that the dumps read are counted as they are closed
+        int[] closed = {0};
+        OssManager.instance().register(setting.getAccessorKey(), new MinioAccessor(setting) {
+            @Override
+            public InputStream getObject(String bucket, String object) throws BaseException {
+                return counted(super.getObject(bucket, object), closed);
+            }
+
+            @Override
+            public InputStream getObject(String bucket, String object, long offset, Long length) throws BaseException {
+                return counted(super.getObject(bucket, object, offset, length), closed);
+            }
+        });
+        InfoId id = binary(62, setting, "cab/62.txt", 10);
         manager.fillBinary(id, in("0123456789"));
         manager.dumpBinary(id, out);
         assertEquals("0123456789", dumped());
         manager.dumpBinary(id, new ContentRange(3L, 4), out);
         assertEquals("3456", dumped());
+        assertEquals(2, closed[0]);
+    }
+
+    static InputStream counted(InputStream in, int[] closed) {
+        return new FilterInputStream(in) {
+            @Override
+            public void close() throws IOException {
+                closed[0]++;
+                super.close();
+            }
+        };
     }
 
     @Test

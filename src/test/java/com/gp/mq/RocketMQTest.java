@@ -42,6 +42,7 @@ import org.junit.jupiter.api.io.TempDir;
 public class RocketMQTest {
 
     static final String TOPIC = "i7_topic";
+    static final String OTHER = "i7_other";
     static final String TAG = "i7tag";
 
     @TempDir
@@ -89,8 +90,10 @@ public class RocketMQTest {
 
         waitFor(() -> namesrv.getRouteInfoManager().getAllTopicList().getTopicList().contains("TBW102"));
         broker.getTopicConfigManager().updateTopicConfig(new TopicConfig(TOPIC, 4, 4, 6));
+        broker.getTopicConfigManager().updateTopicConfig(new TopicConfig(OTHER, 4, 4, 6));
         broker.registerBrokerAll(false, false, true);
-        waitFor(() -> namesrv.getRouteInfoManager().pickupTopicRouteData(TOPIC) != null);
+        waitFor(() -> namesrv.getRouteInfoManager().pickupTopicRouteData(TOPIC) != null
+                && namesrv.getRouteInfoManager().pickupTopicRouteData(OTHER) != null);
     }
 
     @AfterAll
@@ -108,10 +111,14 @@ public class RocketMQTest {
         RocketProducer producer = new RocketProducer("i7-producer", "");
         producer.setNameServer(nameServer);
         BlockingQueue<Object> received = new LinkedBlockingQueue<>();
+        BlockingQueue<Object> other = new LinkedBlockingQueue<>();
         try {
             consumer.subscribe(TOPIC, TAG, mesg -> received.add(mesg.getPayload()));
+            // each topic's messages go to its own handler
+            consumer.subscribe(OTHER, TAG, mesg -> other.add(mesg.getPayload()));
             consumer.bind();
             producer.bind();
+            producer.publish(OTHER, TAG, new MQMesg("third")).get(15, TimeUnit.SECONDS);
 
             for (String payload : new String[] {"first", "second"}) {
                 Object result = producer.publish(TOPIC, TAG, new MQMesg(payload)).get(15, TimeUnit.SECONDS);
@@ -128,6 +135,7 @@ public class RocketMQTest {
                 payloads.add(payload);
             }
             assertEquals(Set.of("first", "second"), payloads);
+            assertEquals("third", other.poll(30, TimeUnit.SECONDS));
         }
         finally {
             producer.unbind();

@@ -1,6 +1,7 @@
 package com.gp.oss;
 
 import com.gp.exception.BaseException;
+import com.gp.oss.access.MinioAccessor;
 
 import io.minio.MinioClient;
 import io.minio.StatObjectArgs;
@@ -43,6 +44,7 @@ class MinioAccessorTest {
         String bucket = "t6-objects";
         OssAccessor oss = OssManager.instance().getAccessor(server.setting(bucket));
         assertEquals("MINIO:" + server.endpoint(), oss.getAccessorName());
+        assertEquals(oss.getAccessorName(), new MinioAccessor(server.endpoint(), "k", "s", bucket).getAccessorName());
         assertSame(oss, OssManager.instance().getAccessor(server.setting(bucket)));
 
         oss.makeBucket(bucket);

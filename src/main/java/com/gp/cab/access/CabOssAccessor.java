@@ -50,7 +50,8 @@ public class CabOssAccessor implements CabBinAccessor {
         InputStream inputStream = ossAccessor.getObject(bucketName, binMeta.getLocation(), range.getStartPos().longValue(), Long.valueOf(Integer.valueOf(range.getRangeLength()).longValue()));
 
         long count = 0;
-        try {
+        // The object stream is closed after the copy, whether it succeeds or fails.
+        try (inputStream) {
             // Counts the bytes actually copied, so a short object yields a smaller result than the
             // requested length.
             count = ByteStreams.copy(inputStream, target);
@@ -98,7 +99,7 @@ public class CabOssAccessor implements CabBinAccessor {
         InputStream inputStream = ossAccessor.getObject(bucketName, binMeta.getLocation());
 
         long count = 0;
-        try {
+        try (inputStream) {
             count = ByteStreams.copy(inputStream, target);
         } catch (IOException e) {
             throw new BaseException("fail copy from input to output.", new Object[]{e});

@@ -6,6 +6,8 @@ import com.gp.mq.MQMesg;
 import com.gp.util.SerializeUtils;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
@@ -25,6 +27,9 @@ public class RocketConsumer implements IConsumer<MQMesg>{
     private final String name;
     
     DefaultMQPushConsumer consumer = null;
+
+    // each subscribed topic's handler: the listener hands a message to the handler of its topic
+    private final Map<String, Consumer<MQMesg>> handlers = new ConcurrentHashMap<>();
     
     public RocketConsumer(String name, String nameServer) {
         this.name = name;
@@ -57,12 +62,13 @@ public class RocketConsumer implements IConsumer<MQMesg>{
     public void subscribe(String topic, String tag, Consumer<MQMesg> _consumer) {
         try {
             this.consumer.subscribe(topic, tag);
+            this.handlers.put(topic, _consumer);
             this.consumer.registerMessageListener(new MessageListenerConcurrently() {
                 public ConsumeConcurrentlyStatus consumeMessage(List<MessageExt> mesgs,
                         ConsumeConcurrentlyContext context) {
                     for(MessageExt mesg:mesgs) {
                         MQMesg rcv = (MQMesg)SerializeUtils.deserialize(mesg.getBody());
-                        _consumer.accept(rcv);
+                        handlers.get(mesg.getTopic()).accept(rcv);
                     }
                     return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
                 }

@@ -1,5 +1,6 @@
 package com.gp.oss.access;
 
+import com.gp.common.Storages;
 import com.gp.exception.BaseException;
 import com.gp.oss.OssAccessor;
 import com.gp.oss.StorageSetting;
@@ -55,6 +56,7 @@ public class MinioAccessor implements OssAccessor {
 
     public MinioAccessor(String endpoint, String accessKey, String accessSecret, String defaultBucket){
         PART_SIZE = 5 * 1024 * 1024l;
+        this.accessorName = Storages.StorageType.MINIO + ":" + endpoint;
         this.defaultBucket = defaultBucket;
 
         this.minioClient =  new MinioClient(endpoint, accessKey, accessSecret);
