@@ -201,8 +201,7 @@ public class BaseHandle implements AutoCloseable, ITranSupport{
 	}
 	
 	public Map<String, Object> queryColumns(InfoId id, FlatColLocator... cols) {
-		String[]	colstrs	= FlatColumns.toColumns(cols);
-		return queryColumns(id, colstrs);
+		return queryColumns(id, FlatColumns.toColumns(cols));
 	}
 	
 	public Map<String, Object> queryColumns(InfoId id, String... cols) {

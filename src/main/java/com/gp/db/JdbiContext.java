@@ -209,7 +209,7 @@ public class JdbiContext {
         try {
             TransactionShot shot = transactionShot.get();
             if (!shot.isTransAvail()) {
-                return determineJdbi().withHandle(handle1 -> handle1.inTransaction(callback));
+                return determineJdbi().withHandle(h -> h.inTransaction(callback));
             } else {
                 // Already in a transaction, so no begin or commit happens here and the outer
                 // transaction decides the outcome.
@@ -225,7 +225,7 @@ public class JdbiContext {
         try {
             TransactionShot shot = transactionShot.get();
             if (!shot.isTransAvail()) {
-                determineJdbi().useHandle(handle1 -> handle1.useTransaction(callback));
+                determineJdbi().useHandle(h -> h.useTransaction(callback));
             } else {
                 Handle handle = determineHandle();
                 handle.useTransaction(callback);
@@ -238,7 +238,7 @@ public class JdbiContext {
     public <R, X extends Exception> R inTransaction(TransactionIsolationLevel level, HandleCallback<R, X> callback) throws Exception {
         TransactionShot shot = transactionShot.get();
         if (!shot.isTransAvail()) {
-            return determineJdbi().withHandle(handle1 -> handle1.inTransaction(level, callback));
+            return determineJdbi().withHandle(h -> h.inTransaction(level, callback));
         } else {
             Handle handle = determineHandle();
             return handle.inTransaction(level, callback);
@@ -248,7 +248,7 @@ public class JdbiContext {
     public <X extends Exception> void useTransaction(TransactionIsolationLevel level, HandleConsumer<X> callback) throws Exception {
         TransactionShot shot = transactionShot.get();
         if (!shot.isTransAvail()) {
-            determineJdbi().useHandle(handle1 -> handle1.useTransaction(level, callback));
+            determineJdbi().useHandle(h -> h.useTransaction(level, callback));
         } else {
             Handle handle = determineHandle();
             handle.useTransaction(level, callback);

@@ -124,8 +124,8 @@ public class JdbiTranHandler implements TransactionHandler {
     @Override
     public void commit(Handle handle) {
         try {
-            Set<Handle> _others = handles.stream().map(point -> point.handle).collect(Collectors.toSet());
-            for (Handle _handle : _others) {
+            Set<Handle> allHandles = handles.stream().map(hw -> hw.handle).collect(Collectors.toSet());
+            for (Handle _handle : allHandles) {
                 _handle.getConnection().commit();
             }
         } catch (SQLException e) {
@@ -141,8 +141,8 @@ public class JdbiTranHandler implements TransactionHandler {
         // Set first so inTransaction skips its commit once the callback has rolled back.
         didTxnRollback = true;
         try {
-            Set<Handle> _others = handles.stream().map(point -> point.handle).collect(Collectors.toSet());
-            for (Handle _handle : _others) {
+            Set<Handle> allHandles = handles.stream().map(hw -> hw.handle).collect(Collectors.toSet());
+            for (Handle _handle : allHandles) {
                 _handle.getConnection().rollback();
             }
         } catch (SQLException e) {
@@ -182,8 +182,7 @@ public class JdbiTranHandler implements TransactionHandler {
             }
             TransactionPoint tpoint = savepoints.remove(index);
             Connection conn = tpoint.handle.getConnection();
-            Savepoint savepoint = tpoint.savepoint;
-            conn.releaseSavepoint(savepoint);
+            conn.releaseSavepoint(tpoint.savepoint);
         } catch (SQLException e) {
             throw new TransactionException(String.format("Unable to create savepoint %s", name), e);
         }
@@ -206,20 +205,19 @@ public class JdbiTranHandler implements TransactionHandler {
             }
 
             // copy the view, the backing stack is modified below
-            List<TransactionPoint> vains = Lists.newArrayList(savepoints.subList(index, savepoints.size()));
-            vains.forEach(tp -> savepoints.removeElement(tp));
-            List<TransactionPoint> sidevains = Lists.newArrayList();
+            List<TransactionPoint> dropped = Lists.newArrayList(savepoints.subList(index, savepoints.size()));
+            dropped.forEach(tp -> savepoints.removeElement(tp));
+            List<TransactionPoint> rollbackPoints = Lists.newArrayList();
             handles.forEach(hw -> {
-                TransactionPoint _tp = vains.stream().filter(tp -> tp.handle == hw.handle).findFirst().orElse(null);
-                if (null != _tp) {
-                    sidevains.add(_tp);
+                TransactionPoint oldest = dropped.stream().filter(tp -> tp.handle == hw.handle).findFirst().orElse(null);
+                if (null != oldest) {
+                    rollbackPoints.add(oldest);
                 }
             });
 
-            for (TransactionPoint _tp : sidevains) {
-                Connection conn = _tp.handle.getConnection();
-                Savepoint savepoint = _tp.savepoint;
-                conn.rollback(savepoint);
+            for (TransactionPoint point : rollbackPoints) {
+                Connection conn = point.handle.getConnection();
+                conn.rollback(point.savepoint);
             }
         } catch (SQLException e) {
             throw new TransactionException(String.format("Unable to create savepoint %s", name), e);

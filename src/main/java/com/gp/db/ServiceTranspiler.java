@@ -81,7 +81,7 @@ public class ServiceTranspiler {
                 // The second accept re-reads the original bytes with the visitor in weave mode;
                 // the writer's bytes are taken only after it.
                 if (sv.isInspect()) {
-                    sv.setMode("_WEAVE");
+                    sv.setMode(ServiceVisitor.MODE_WEAVE);
                 }
                 if (sv.isWeave()) {
                     cr.accept(sv, 0);
@@ -158,10 +158,10 @@ public class ServiceTranspiler {
     }
 
     /**
-     * intent is the number of dashes before the text, e.g. log(4, "x") prints "----: x".
+     * indent is the number of dashes before the text, e.g. log(4, "x") prints "----: x".
      */
-    static void log(final int intent, String[] args) {
-        System.out.println(Strings.repeat("-", intent) + ": " + Arrays.toString(args));
+    static void log(final int indent, String[] args) {
+        System.out.println(Strings.repeat("-", indent) + ": " + Arrays.toString(args));
     }
 
     static boolean isWindowsOS() {
@@ -170,7 +170,7 @@ public class ServiceTranspiler {
         return os.toLowerCase().startsWith("win");
     }
 
-    static void log(final int intent, String args) {
-        System.out.println(Strings.repeat("-", intent) + ": " + args);
+    static void log(final int indent, String message) {
+        System.out.println(Strings.repeat("-", indent) + ": " + message);
     }
 }

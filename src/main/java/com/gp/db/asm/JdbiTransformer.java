@@ -66,7 +66,7 @@ public class JdbiTransformer implements ClassFileTransformer {
                 return null;
             }
             if (sv.isInspect()) {
-                sv.setMode("_WEAVE");
+                sv.setMode(ServiceVisitor.MODE_WEAVE);
             }
             if (sv.isWeave()) {
                 cr.accept(sv, 0);

@@ -3,7 +3,6 @@ package com.gp.db.asm;
 import com.google.common.primitives.Primitives;
 import com.gp.db.JdbiContext;
 
-import java.util.Map;
 import java.util.Objects;
 
 import org.jdbi.v3.core.Handle;
@@ -118,8 +117,7 @@ public class ServiceVisitor extends ClassVisitor {
 		// Every collected entry gets a public wrapper and a lambda method. Both are emitted here
 		// because methods must be visited before super.visitEnd.
 		if(isWeave()) {
-			Map<String, ServiceWeaver.ServiceMeta> metaMap = sweaver.metaMap;
-			metaMap.values().stream().forEach(meta->{
+			sweaver.metaMap.values().stream().forEach(meta->{
 				if(meta.isStatic()) {
 					weaveStaticMethods(meta);
 				}
@@ -152,7 +150,7 @@ public class ServiceVisitor extends ClassVisitor {
 			}
 		}
 		boolean isVoid = serviceMeta.isVoid();
-		ServiceWeaver.TranSetting tranShot = serviceMeta.tranSetting;
+		ServiceWeaver.TranSetting tranSetting = serviceMeta.tranSetting;
 		// Rebuilt under the original access, name, descriptor and exceptions so callers see the
 		// same signature. It is written straight to cw, past any visitor chain.
 		MethodVisitor methodVisitor = cw.visitMethod(serviceMeta.access, serviceMeta.name, serviceMeta.descriptor, serviceMeta.signature, serviceMeta.exceptions);
@@ -168,9 +166,9 @@ public class ServiceVisitor extends ClassVisitor {
 		methodVisitor.visitVarInsn(Opcodes.ALOAD, cnt);
 		// Isolation is read as the enum constant named by the setting, so that name must exist in
 		// TransactionIsolationLevel when the woven code runs.
-		methodVisitor.visitFieldInsn(Opcodes.GETSTATIC, "org/jdbi/v3/core/transaction/TransactionIsolationLevel", tranShot.getIsolation().name(), "Lorg/jdbi/v3/core/transaction/TransactionIsolationLevel;");
-		methodVisitor.visitInsn(tranShot.isReadOnly()?Opcodes.ICONST_1:Opcodes.ICONST_0);
-		methodVisitor.visitLdcInsn(tranShot.getDataSource());
+		methodVisitor.visitFieldInsn(Opcodes.GETSTATIC, "org/jdbi/v3/core/transaction/TransactionIsolationLevel", tranSetting.getIsolation().name(), "Lorg/jdbi/v3/core/transaction/TransactionIsolationLevel;");
+		methodVisitor.visitInsn(tranSetting.isReadOnly()?Opcodes.ICONST_1:Opcodes.ICONST_0);
+		methodVisitor.visitLdcInsn(tranSetting.getDataSource());
 		// When isInTransaction returns true, the inner method is called directly on this with the
 		// original arguments; otherwise the call goes through the context with a lambda.
 		methodVisitor.visitMethodInsn(Opcodes.INVOKEVIRTUAL, TYPE_CONTEXT.getInternalName(), "isInTransaction", "(Lorg/jdbi/v3/core/transaction/TransactionIsolationLevel;ZLjava/lang/String;)Z", false);
@@ -209,7 +207,7 @@ public class ServiceVisitor extends ClassVisitor {
 		// the JdbiContext local has been added, so one slot is appended.
 		methodVisitor.visitFrame(Opcodes.F_APPEND,1, new Object[] {TYPE_CONTEXT.getInternalName()}, 0, null);
 		methodVisitor.visitVarInsn(Opcodes.ALOAD, cnt);
-		methodVisitor.visitFieldInsn(Opcodes.GETSTATIC, "org/jdbi/v3/core/transaction/TransactionIsolationLevel", tranShot.getIsolation().name(), "Lorg/jdbi/v3/core/transaction/TransactionIsolationLevel;");
+		methodVisitor.visitFieldInsn(Opcodes.GETSTATIC, "org/jdbi/v3/core/transaction/TransactionIsolationLevel", tranSetting.getIsolation().name(), "Lorg/jdbi/v3/core/transaction/TransactionIsolationLevel;");
 		methodVisitor.visitVarInsn(Opcodes.ALOAD, 0);
 		pos = 1;
         for(int i=0;i<argTypes.length;i++) {
@@ -222,11 +220,11 @@ public class ServiceVisitor extends ClassVisitor {
 			}
 		}
 		String dynamicDesc = getDynamicDescriptor(sweaver.name,argTypes);
-		String lambadaDesc = getLambdaDescriptor(argTypes,Type.getType(Handle.class),returnType);
+		String lambdaDesc = getLambdaDescriptor(argTypes,Type.getType(Handle.class),returnType);
 		if(isVoid) {
 			// Binds this and the arguments into a HandleConsumer. The target is the private lambda
 			// method, hence H_INVOKESPECIAL, and the Handle is its last parameter.
-			methodVisitor.visitInvokeDynamicInsn("useHandle", "("+dynamicDesc+")Lorg/jdbi/v3/core/HandleConsumer;", new org.objectweb.asm.Handle(Opcodes.H_INVOKESTATIC, "java/lang/invoke/LambdaMetafactory", "metafactory", "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodHandle;Ljava/lang/invoke/MethodType;)Ljava/lang/invoke/CallSite;", false), new Object[]{Type.getType("(Lorg/jdbi/v3/core/Handle;)V"), new org.objectweb.asm.Handle(Opcodes.H_INVOKESPECIAL, sweaver.name, serviceMeta.lambdaName, lambadaDesc, false), Type.getType("(Lorg/jdbi/v3/core/Handle;)V")});
+			methodVisitor.visitInvokeDynamicInsn("useHandle", "("+dynamicDesc+")Lorg/jdbi/v3/core/HandleConsumer;", new org.objectweb.asm.Handle(Opcodes.H_INVOKESTATIC, "java/lang/invoke/LambdaMetafactory", "metafactory", "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodHandle;Ljava/lang/invoke/MethodType;)Ljava/lang/invoke/CallSite;", false), new Object[]{Type.getType("(Lorg/jdbi/v3/core/Handle;)V"), new org.objectweb.asm.Handle(Opcodes.H_INVOKESPECIAL, sweaver.name, serviceMeta.lambdaName, lambdaDesc, false), Type.getType("(Lorg/jdbi/v3/core/Handle;)V")});
 			methodVisitor.visitMethodInsn(Opcodes.INVOKEVIRTUAL, TYPE_CONTEXT.getInternalName(), "useTransaction", "(Lorg/jdbi/v3/core/transaction/TransactionIsolationLevel;Lorg/jdbi/v3/core/HandleConsumer;)V", false);
 			methodVisitor.visitInsn(Opcodes.RETURN);
 		}
@@ -234,7 +232,7 @@ public class ServiceVisitor extends ClassVisitor {
 			// The erased interface type returns Object, while the instantiated type uses the boxed
 			// result, e.g. (Handle)Ljava/lang/Integer; for an int method, matching the lambda
 			// method's return.
-			methodVisitor.visitInvokeDynamicInsn("withHandle", "("+dynamicDesc+")Lorg/jdbi/v3/core/HandleCallback;", new org.objectweb.asm.Handle(Opcodes.H_INVOKESTATIC, "java/lang/invoke/LambdaMetafactory", "metafactory", "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodHandle;Ljava/lang/invoke/MethodType;)Ljava/lang/invoke/CallSite;", false), new Object[]{Type.getType("(Lorg/jdbi/v3/core/Handle;)Ljava/lang/Object;"), new org.objectweb.asm.Handle(Opcodes.H_INVOKESPECIAL, sweaver.name, serviceMeta.lambdaName, lambadaDesc, false), Type.getType("(Lorg/jdbi/v3/core/Handle;)"+(null!=primitive?Type.getDescriptor(wrapperClazz):returnType.getDescriptor()))});
+			methodVisitor.visitInvokeDynamicInsn("withHandle", "("+dynamicDesc+")Lorg/jdbi/v3/core/HandleCallback;", new org.objectweb.asm.Handle(Opcodes.H_INVOKESTATIC, "java/lang/invoke/LambdaMetafactory", "metafactory", "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodHandle;Ljava/lang/invoke/MethodType;)Ljava/lang/invoke/CallSite;", false), new Object[]{Type.getType("(Lorg/jdbi/v3/core/Handle;)Ljava/lang/Object;"), new org.objectweb.asm.Handle(Opcodes.H_INVOKESPECIAL, sweaver.name, serviceMeta.lambdaName, lambdaDesc, false), Type.getType("(Lorg/jdbi/v3/core/Handle;)"+(null!=primitive?Type.getDescriptor(wrapperClazz):returnType.getDescriptor()))});
 			methodVisitor.visitMethodInsn(Opcodes.INVOKEVIRTUAL, TYPE_CONTEXT.getInternalName(), "inTransaction", "(Lorg/jdbi/v3/core/transaction/TransactionIsolationLevel;Lorg/jdbi/v3/core/HandleCallback;)Ljava/lang/Object;", false);
 			if(null==primitive) {
 				methodVisitor.visitTypeInsn(Opcodes.CHECKCAST, returnType.getInternalName());
@@ -273,10 +271,9 @@ public class ServiceVisitor extends ClassVisitor {
 		methodVisitor.visitMaxs(5, 5);
 		methodVisitor.visitEnd();
 		
-		String lambadaDesc1 = getLambdaDescriptor(argTypes,Type.getType(Handle.class),returnType);
 		// Private synthetic target of the invokedynamic. Captured arguments come first and the
 		// Handle comes last. The Handle is not passed on; the inner method is called on this.
-		methodVisitor = cw.visitMethod(Opcodes.ACC_PRIVATE+Opcodes.ACC_SYNTHETIC, serviceMeta.lambdaName, lambadaDesc1, null, serviceMeta.exceptions);
+		methodVisitor = cw.visitMethod(Opcodes.ACC_PRIVATE+Opcodes.ACC_SYNTHETIC, serviceMeta.lambdaName, lambdaDesc, null, serviceMeta.exceptions);
 		methodVisitor.visitCode();
 		Label lambdaStart = new Label();
 		methodVisitor.visitLabel(lambdaStart);
@@ -342,7 +339,7 @@ public class ServiceVisitor extends ClassVisitor {
 		if(null!=primitive) {
 			wrapperClazz = Primitives.wrap(primitive);
 		}
-		ServiceWeaver.TranSetting tranShot = serviceMeta.tranSetting;
+		ServiceWeaver.TranSetting tranSetting = serviceMeta.tranSetting;
 		MethodVisitor methodVisitor = cw.visitMethod(serviceMeta.access, serviceMeta.name, serviceMeta.descriptor, serviceMeta.signature, serviceMeta.exceptions);
 		methodVisitor.visitCode();
 		Label start = new Label();
@@ -354,9 +351,9 @@ public class ServiceVisitor extends ClassVisitor {
 		methodVisitor.visitLabel(contextStart);
 		
 		methodVisitor.visitVarInsn(Opcodes.ALOAD, cnt);
-		methodVisitor.visitFieldInsn(Opcodes.GETSTATIC, "org/jdbi/v3/core/transaction/TransactionIsolationLevel", tranShot.getIsolation().name(), "Lorg/jdbi/v3/core/transaction/TransactionIsolationLevel;");
-		methodVisitor.visitInsn(tranShot.isReadOnly()?Opcodes.ICONST_1:Opcodes.ICONST_0);
-		methodVisitor.visitLdcInsn(tranShot.getDataSource());
+		methodVisitor.visitFieldInsn(Opcodes.GETSTATIC, "org/jdbi/v3/core/transaction/TransactionIsolationLevel", tranSetting.getIsolation().name(), "Lorg/jdbi/v3/core/transaction/TransactionIsolationLevel;");
+		methodVisitor.visitInsn(tranSetting.isReadOnly()?Opcodes.ICONST_1:Opcodes.ICONST_0);
+		methodVisitor.visitLdcInsn(tranSetting.getDataSource());
 		methodVisitor.visitMethodInsn(Opcodes.INVOKEVIRTUAL, TYPE_CONTEXT.getInternalName(), "isInTransaction", "(Lorg/jdbi/v3/core/transaction/TransactionIsolationLevel;ZLjava/lang/String;)Z", false);
 		Label notInTransaction = new Label();
 		methodVisitor.visitJumpInsn(Opcodes.IFEQ, notInTransaction);
@@ -388,7 +385,7 @@ public class ServiceVisitor extends ClassVisitor {
         methodVisitor.visitLabel(notInTransaction);
 		methodVisitor.visitFrame(Opcodes.F_APPEND,1, new Object[] {TYPE_CONTEXT.getInternalName()}, 0, null);
 		methodVisitor.visitVarInsn(Opcodes.ALOAD, cnt);
-		methodVisitor.visitFieldInsn(Opcodes.GETSTATIC, "org/jdbi/v3/core/transaction/TransactionIsolationLevel", tranShot.getIsolation().name(), "Lorg/jdbi/v3/core/transaction/TransactionIsolationLevel;");
+		methodVisitor.visitFieldInsn(Opcodes.GETSTATIC, "org/jdbi/v3/core/transaction/TransactionIsolationLevel", tranSetting.getIsolation().name(), "Lorg/jdbi/v3/core/transaction/TransactionIsolationLevel;");
 		pos = 0;
         for(int i=0;i<argTypes.length;i++) {
         	methodVisitor.visitVarInsn(argTypes[i].getOpcode(Opcodes.ILOAD), pos);
@@ -401,15 +398,15 @@ public class ServiceVisitor extends ClassVisitor {
 		}
         // A static method has no receiver, so only the arguments are captured.
         String dynamicDesc = getDynamicDescriptor(null,argTypes);
-        String lambadaDesc = getLambdaDescriptor(argTypes,Type.getType(Handle.class),returnType);
+        String lambdaDesc = getLambdaDescriptor(argTypes,Type.getType(Handle.class),returnType);
 		if(isVoid) {
 			// The lambda target is static here, hence H_INVOKESTATIC rather than H_INVOKESPECIAL.
-			methodVisitor.visitInvokeDynamicInsn("useHandle", "("+dynamicDesc+")Lorg/jdbi/v3/core/HandleConsumer;", new org.objectweb.asm.Handle(Opcodes.H_INVOKESTATIC, "java/lang/invoke/LambdaMetafactory", "metafactory", "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodHandle;Ljava/lang/invoke/MethodType;)Ljava/lang/invoke/CallSite;", false), new Object[]{Type.getType("(Lorg/jdbi/v3/core/Handle;)V"), new org.objectweb.asm.Handle(Opcodes.H_INVOKESTATIC, sweaver.name, serviceMeta.lambdaName, lambadaDesc, false), Type.getType("(Lorg/jdbi/v3/core/Handle;)V")});
+			methodVisitor.visitInvokeDynamicInsn("useHandle", "("+dynamicDesc+")Lorg/jdbi/v3/core/HandleConsumer;", new org.objectweb.asm.Handle(Opcodes.H_INVOKESTATIC, "java/lang/invoke/LambdaMetafactory", "metafactory", "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodHandle;Ljava/lang/invoke/MethodType;)Ljava/lang/invoke/CallSite;", false), new Object[]{Type.getType("(Lorg/jdbi/v3/core/Handle;)V"), new org.objectweb.asm.Handle(Opcodes.H_INVOKESTATIC, sweaver.name, serviceMeta.lambdaName, lambdaDesc, false), Type.getType("(Lorg/jdbi/v3/core/Handle;)V")});
 			methodVisitor.visitMethodInsn(Opcodes.INVOKEVIRTUAL, TYPE_CONTEXT.getInternalName(), "useTransaction", "(Lorg/jdbi/v3/core/transaction/TransactionIsolationLevel;Lorg/jdbi/v3/core/HandleConsumer;)V", false);
 			methodVisitor.visitInsn(Opcodes.RETURN);
 		}
 		else {
-			methodVisitor.visitInvokeDynamicInsn("withHandle", "("+dynamicDesc+")Lorg/jdbi/v3/core/HandleCallback;", new org.objectweb.asm.Handle(Opcodes.H_INVOKESTATIC, "java/lang/invoke/LambdaMetafactory", "metafactory", "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodHandle;Ljava/lang/invoke/MethodType;)Ljava/lang/invoke/CallSite;", false), new Object[]{Type.getType("(Lorg/jdbi/v3/core/Handle;)Ljava/lang/Object;"), new org.objectweb.asm.Handle(Opcodes.H_INVOKESTATIC, sweaver.name, serviceMeta.lambdaName, lambadaDesc, false), Type.getType("(Lorg/jdbi/v3/core/Handle;)"+(null!=primitive?Type.getDescriptor(wrapperClazz):returnType.getDescriptor()))});
+			methodVisitor.visitInvokeDynamicInsn("withHandle", "("+dynamicDesc+")Lorg/jdbi/v3/core/HandleCallback;", new org.objectweb.asm.Handle(Opcodes.H_INVOKESTATIC, "java/lang/invoke/LambdaMetafactory", "metafactory", "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodHandle;Ljava/lang/invoke/MethodType;)Ljava/lang/invoke/CallSite;", false), new Object[]{Type.getType("(Lorg/jdbi/v3/core/Handle;)Ljava/lang/Object;"), new org.objectweb.asm.Handle(Opcodes.H_INVOKESTATIC, sweaver.name, serviceMeta.lambdaName, lambdaDesc, false), Type.getType("(Lorg/jdbi/v3/core/Handle;)"+(null!=primitive?Type.getDescriptor(wrapperClazz):returnType.getDescriptor()))});
 			methodVisitor.visitMethodInsn(Opcodes.INVOKEVIRTUAL, TYPE_CONTEXT.getInternalName(), "inTransaction", "(Lorg/jdbi/v3/core/transaction/TransactionIsolationLevel;Lorg/jdbi/v3/core/HandleCallback;)Ljava/lang/Object;", false);
 			if(null==primitive) {
 				methodVisitor.visitTypeInsn(Opcodes.CHECKCAST, returnType.getInternalName());
@@ -444,10 +441,9 @@ public class ServiceVisitor extends ClassVisitor {
 		methodVisitor.visitMaxs(4, 4);
 		methodVisitor.visitEnd();
 		
-		String lambadaDesc1 = getLambdaDescriptor(argTypes,Type.getType(Handle.class),returnType);
 		// Static counterpart of the lambda method. Arguments start at slot 0, with the Handle
 		// after them.
-		methodVisitor = cw.visitMethod(Opcodes.ACC_PRIVATE+Opcodes.ACC_STATIC+Opcodes.ACC_SYNTHETIC, serviceMeta.lambdaName, lambadaDesc1, null, serviceMeta.exceptions);
+		methodVisitor = cw.visitMethod(Opcodes.ACC_PRIVATE+Opcodes.ACC_STATIC+Opcodes.ACC_SYNTHETIC, serviceMeta.lambdaName, lambdaDesc, null, serviceMeta.exceptions);
 		methodVisitor.visitCode();
 		Label lambdaStart = new Label();
 		methodVisitor.visitLabel(lambdaStart);
@@ -522,8 +518,7 @@ public class ServiceVisitor extends ClassVisitor {
         	buf.append(returnType.getDescriptor());
         }
         else {
-        	Class wrapperClazz = Primitives.wrap(primitive);
-        	buf.append(Type.getDescriptor(wrapperClazz));
+        	buf.append(Type.getDescriptor(Primitives.wrap(primitive)));
         }
 		return buf.toString();
 	}
@@ -532,9 +527,7 @@ public class ServiceVisitor extends ClassVisitor {
 	 * boxed.
 	 */
 	private Class<?> parsePrimitive(Type returnType){
-		String className = returnType.getClassName();
-		
-		switch(className) {
+		switch(returnType.getClassName()) {
 		case "boolean":
 			return Boolean.TYPE;
 		case "byte":

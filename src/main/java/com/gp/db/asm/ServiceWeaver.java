@@ -38,7 +38,7 @@ public class ServiceWeaver {
     /**
      * Keys are name:descriptor, so overloads stay separate, e.g. "save:(Ljava/lang/String;)V".
      */
-    Map<String, ServiceMeta> metaMap = new java.util.HashMap();
+    Map<String, ServiceMeta> metaMap = new HashMap<>();
 
     public ServiceWeaver() {
     }
@@ -66,10 +66,9 @@ public class ServiceWeaver {
     }
 
     public void collectAnnotation(String key, String level, boolean readOnly, String dataSource) {
-        TranSetting tranShot = new TranSetting(level, readOnly, dataSource);
         // The key must already be registered by collectMethod, or this throws
         // NullPointerException.
-        metaMap.get(key).tranSetting = tranShot;
+        metaMap.get(key).tranSetting = new TranSetting(level, readOnly, dataSource);
     }
 
     public void collectVariable(String key, String name, String descriptor, String signature, int index) {
@@ -149,8 +148,7 @@ public class ServiceWeaver {
 
         public boolean isVoid() {
             Type type = Type.getMethodType(descriptor).getReturnType();
-            // Sort 0 is Type.VOID.
-            return type.getSort() == 0;
+            return type.getSort() == Type.VOID;
         }
 
         public boolean isStatic() {
