@@ -73,13 +73,13 @@ public interface BaseDAO<T> {
 		};
 	}
 
-	public default DAOSupport.RowParser<T> getRowParser(DAOSupport.ExtendParser<T, ResultParser> extMapper) {
-		DAOSupport.RowParser<T> mapper = getRowParser();
-		// Same order for parsers: the base parse runs first, then extMapper works on the same
+	public default DAOSupport.RowParser<T> getRowParser(DAOSupport.ExtendParser<T, ResultParser> extParser) {
+		DAOSupport.RowParser<T> parser = getRowParser();
+		// Same order for parsers: the base parse runs first, then extParser works on the same
 		// result.
 		return (rs, ctx) -> {
-			T info = mapper.parse(rs, ctx);
-			extMapper.map(info, rs);
+			T info = parser.parse(rs, ctx);
+			extParser.map(info, rs);
 			return info;
 		};
 	}
@@ -464,11 +464,7 @@ public interface BaseDAO<T> {
 	default RowMapper<InfoId> getInfoIdMapper() {
 		// The identifier is read once when the mapper is built and reused for every row.
 		Identifier target = getIdKey();
-		RowMapper<InfoId> INFOID_MAPPER = (rs, ctx) -> {
-			InfoId id = IdKeys.getInfoId(target, rs.getLong(target.idColumn()));
-			return id;
-		};
-		return INFOID_MAPPER;
+		return (rs, ctx) -> IdKeys.getInfoId(target, rs.getLong(target.idColumn()));
 	}
 
 }

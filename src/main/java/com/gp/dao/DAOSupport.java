@@ -13,6 +13,7 @@ import com.gp.sql.BaseBuilder;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.List;
 import java.util.Map;
 
@@ -31,7 +32,7 @@ public abstract class DAOSupport extends ResultSupport{
 
     static Logger LOGGER = LoggerFactory.getLogger(DAOSupport.class);
 
-    private String dataSource = "AS_IS";
+    private String dataSource = JdbiContext.AS_IS_SOURCE;
 
     /**
      * Read once when the class loads; changing the config later has no effect on this flag.
@@ -39,8 +40,7 @@ public abstract class DAOSupport extends ResultSupport{
     static final boolean crossDB;
 
     static {
-        String opt = GeneralConfig.getStringByKey("database.cross.enable");
-        Boolean val = Filters.castToBool(opt);
+        Boolean val = Filters.castToBool(GeneralConfig.getStringByKey("database.cross.enable"));
         // If castToBool returns null, cross-database support is off.
         crossDB = val == null ? false : val;
     }
@@ -69,16 +69,13 @@ public abstract class DAOSupport extends ResultSupport{
     }
 
     public BaseHandle getBaseHandle() {
-        JdbiContext jdbiContext = getJdbiContext();
-        BaseHandle baseHandle = jdbiContext.getBaseHandle();
-        return baseHandle;
+        return getJdbiContext().getBaseHandle();
     }
 
     public BaseBuilder.Database getDatabase() {
-        String dbname = jdbiContext.getDatabase();
         // The name is upper-cased to match the enum constant; an unknown name makes valueOf throw
         // IllegalArgumentException.
-        return BaseBuilder.Database.valueOf(dbname.toUpperCase());
+        return BaseBuilder.Database.valueOf(jdbiContext.getDatabase().toUpperCase());
     }
 
     public static boolean isExistColumn(ResultSet resultSet, String columnName) {
@@ -197,17 +194,17 @@ public abstract class DAOSupport extends ResultSupport{
 
     @FunctionalInterface
     public interface RowParser<T> {
-        T parse(com.gp.dao.ResultParser rs, StatementContext ctx) throws SQLException;
+        T parse(ResultParser rs, StatementContext ctx) throws SQLException;
     }
 
     @FunctionalInterface
-    public interface ExtendMapper<T, ResultSet>{
-        void map(T t, ResultSet rs) throws SQLException;
+    public interface ExtendMapper<T, R>{
+        void map(T t, R rs) throws SQLException;
     }
 
     @FunctionalInterface
-    public interface ExtendParser<T, ResultParser>{
-        void map(T t, ResultParser rs) throws SQLException;
+    public interface ExtendParser<T, P>{
+        void map(T t, P rs) throws SQLException;
     }
 
     public static void bindParameters(SqlStatement<?> statement, List<Object> parameters) {
@@ -215,16 +212,14 @@ public abstract class DAOSupport extends ResultSupport{
         // Positions are 0-based, so parameter i fills the i-th placeholder in list order.
         for(int i = 0; i < parameters.size(); i++){
             if( null == parameters.get(i)){
-                // 0x0C is 12, the JDBC type code java.sql.Types.VARCHAR, so every null parameter
-                // is bound with a VARCHAR type.
-                statement.bindNull(i, 0x0C);
+                // Every null parameter is bound with a VARCHAR type.
+                statement.bindNull(i, Types.VARCHAR);
                 continue;
             }
             Object param = parameters.get(i);
             // InfoId parameters are bound as their Long id, not as the object itself.
             if (param instanceof InfoId) {
-                Long idParam = ((InfoId)param).getId();
-                statement.bindByType(i,idParam, Long.class);
+                statement.bindByType(i, ((InfoId)param).getId(), Long.class);
             } else {
                 statement.bindByType(i, param, param.getClass());
             }
@@ -235,14 +230,12 @@ public abstract class DAOSupport extends ResultSupport{
         Preconditions.checkNotNull(statement, "Update is null");
         parameters.forEach((k,v)->{
             if (null == v) {
-                // Null values are bound as JDBC type 12 (VARCHAR), the same as in the positional
-                // overloads.
-                statement.bindNull(k, 0x0C);
+                // Null values are bound as VARCHAR, the same as in the positional overloads.
+                statement.bindNull(k, Types.VARCHAR);
             } else if (v instanceof Iterable<?>) {
                 statement.bindList(k, (Iterable<Object>) v);
             } else if (v instanceof InfoId) {
-                Long idParam = ((InfoId)v).getId();
-                statement.bindByType(k, idParam, Long.class);
+                statement.bindByType(k, ((InfoId)v).getId(), Long.class);
             } else {
                 statement.bindByType(k, v, v.getClass());
             }
@@ -253,12 +246,11 @@ public abstract class DAOSupport extends ResultSupport{
         Preconditions.checkNotNull(statement, "Update is null");
         for(int i = 0; i < parameters.length; i++) {
             if (null == parameters[i]){
-                statement.bindNull(i, 0x0C);
+                statement.bindNull(i, Types.VARCHAR);
             } else {
                 Object param = parameters[i];
                 if (param instanceof InfoId) {
-                    Long idParam = ((InfoId)param).getId();
-                    statement.bindByType(i, idParam, Long.class);
+                    statement.bindByType(i, ((InfoId)param).getId(), Long.class);
                 } else {
                     statement.bindByType(i, param, param.getClass());
                 }

@@ -118,17 +118,17 @@ public interface ExtendDAO {
                 // "=". The key and the operator are spliced into the SQL text. Only the middle
                 // value is bound. For example, key "age", middle 18, right ">" gives "age > ?"
                 // with 18 bound.
-                String op = Strings.isNullOrEmpty(((TriPair<String, Object, String>) cond[i]).getRight()) ? "=" : ((TriPair<String, Object, String>) cond[i]).getRight();
+                String op = Strings.isNullOrEmpty(_tpair.getRight()) ? "=" : _tpair.getRight();
                 builder.and(cond[i].getKey() + " " + op + " ?");
                 params.add(_tpair.getMiddle());
             }
         }
         Preconditions.checkArgument(!params.isEmpty(), "conds is required");
 
-        String Sql = builder.build();
+        String sql = builder.build();
         JdbiContext jdbiContext = getJdbiContext();
         try (BaseHandle jhandle = jdbiContext.getBaseHandle(); ) {
-            return jhandle.update(Sql, params.toArray());
+            return jhandle.update(sql, params.toArray());
         }
     }
 
@@ -259,7 +259,7 @@ public interface ExtendDAO {
                 params.add(_cond.getValue());
             } else if (_cond instanceof TriPair) {
                 TriPair<String, Object, String> _tpair = (TriPair<String, Object, String>) _cond;
-                String op = Strings.isNullOrEmpty(((TriPair<String, Object, String>) _cond).getRight()) ? "=" : ((TriPair<String, Object, String>) _cond).getRight();
+                String op = Strings.isNullOrEmpty(_tpair.getRight()) ? "=" : _tpair.getRight();
                 builder.and(_cond.getKey() + " " + op + " ?");
                 params.add(_tpair.getMiddle());
             }
@@ -352,16 +352,16 @@ public interface ExtendDAO {
                 params.add(cond[i].getValue());
             } else if (cond[i] instanceof TriPair) {
                 TriPair<String, Object, String> _tpair = (TriPair<String, Object, String>) cond[i];
-                String op = Strings.isNullOrEmpty(((TriPair<String, Object, String>) cond[i]).getRight()) ? "=" : ((TriPair<String, Object, String>) cond[i]).getRight();
+                String op = Strings.isNullOrEmpty(_tpair.getRight()) ? "=" : _tpair.getRight();
                 builder.and(cond[i].getKey() + " " + op + " ?");
                 params.add(_tpair.getMiddle());
             }
         }
 
-        String Sql = builder.build();
+        String sql = builder.build();
         JdbiContext jdbiContext = getJdbiContext();
         try (BaseHandle jhandle = jdbiContext.getBaseHandle(); ) {
-            return jhandle.queryCount(Sql, params);
+            return jhandle.queryCount(sql, params);
         }
     }
 

@@ -61,13 +61,11 @@ public abstract class ResultSupport {
 	}
 	
 	protected <T> RowMapper<T> parse(DAOSupport.RowParser<T> parser){
-		ParserBuilder<T> builder = new ParserBuilder<>();
-		return builder.build(parser);
+		return new ParserBuilder<T>().build(parser);
 	}
 	
 	protected <T> RowMapper<T> extend(DAOSupport.RowParser<T> parser, DAOSupport.ExtendParser<T, ResultParser> setter){
-		ParserBuilder<T> builder = new ParserBuilder<>(parser);
-		return builder.extend(setter);
+		return new ParserBuilder<>(parser).extend(setter);
 	}
 	
 	protected PropertyBinder binder(TraceableInfo info, ResultSet rs){
@@ -108,8 +106,7 @@ public abstract class ResultSupport {
 				if(rp == null) {
 					rp = new ResultParser(rs);
 				}
-				T info = parser.parse(rp, ctx);
-				return info;
+				return parser.parse(rp, ctx);
 			};
 		}		
 		/**
@@ -184,8 +181,7 @@ public abstract class ResultSupport {
 			if(null == chain) {
 				chain = (info,rs) ->{ _mapProperty(info,rs,String.class, cols); };
 			}else {
-				BiConsumer<T, ResultSet> _last = (info, rs) ->{ _mapProperty(info, rs, String.class, cols); };
-				chain = chain.andThen(_last);
+				chain = chain.andThen((info, rs) ->{ _mapProperty(info, rs, String.class, cols); });
 			}
 			return this;
 		}
@@ -194,8 +190,7 @@ public abstract class ResultSupport {
 			if(null == chain) {
 				chain = (info,rs) ->{ _mapProperty(info,rs,Long.class, cols); };
 			}else {
-				BiConsumer<T, ResultSet> _last = (info, rs) ->{ _mapProperty(info, rs, Long.class, cols); };
-				chain = chain.andThen(_last);
+				chain = chain.andThen((info, rs) ->{ _mapProperty(info, rs, Long.class, cols); });
 			}
 			return this;
 		}
@@ -204,8 +199,7 @@ public abstract class ResultSupport {
 			if(null == chain) {
 				chain = (info,rs) ->{ _mapProperty(info,rs,Integer.class, cols); };
 			}else {
-				BiConsumer<T, ResultSet> _last = (info, rs) ->{ _mapProperty(info, rs, Integer.class, cols); };
-				chain = chain.andThen(_last);
+				chain = chain.andThen((info, rs) ->{ _mapProperty(info, rs, Integer.class, cols); });
 			}
 			return this;
 		}
@@ -214,8 +208,7 @@ public abstract class ResultSupport {
 			if(null == chain) {
 				chain = (info,rs) ->{ _mapProperty(info,rs,Short.class, cols); };
 			}else {
-				BiConsumer<T, ResultSet> _last = (info, rs) ->{ _mapProperty(info, rs, Short.class, cols); };
-				chain = chain.andThen(_last);
+				chain = chain.andThen((info, rs) ->{ _mapProperty(info, rs, Short.class, cols); });
 			}
 			return this;
 		}
@@ -224,8 +217,7 @@ public abstract class ResultSupport {
 			if(null == chain) {
 				chain = (info,rs) ->{ _mapProperty(info,rs,Float.class, cols); };
 			}else {
-				BiConsumer<T, ResultSet> _last = (info, rs) ->{ _mapProperty(info, rs, Float.class, cols); };
-				chain = chain.andThen(_last);
+				chain = chain.andThen((info, rs) ->{ _mapProperty(info, rs, Float.class, cols); });
 			}
 			return this;
 		}
@@ -234,8 +226,7 @@ public abstract class ResultSupport {
 			if(null == chain) {
 				chain = (info,rs) ->{ _mapProperty(info,rs,Double.class, cols); };
 			}else {
-				BiConsumer<T, ResultSet> _last = (info, rs) ->{ _mapProperty(info, rs, Double.class, cols); };
-				chain = chain.andThen(_last);
+				chain = chain.andThen((info, rs) ->{ _mapProperty(info, rs, Double.class, cols); });
 			}
 			return this;
 		}
@@ -244,8 +235,7 @@ public abstract class ResultSupport {
 			if(null == chain) {
 				chain = (info,rs) ->{ _mapProperty(info,rs,Date.class, cols); };
 			}else {
-				BiConsumer<T, ResultSet> _last = (info, rs) ->{ _mapProperty(info, rs, Date.class, cols); };
-				chain = chain.andThen(_last);
+				chain = chain.andThen((info, rs) ->{ _mapProperty(info, rs, Date.class, cols); });
 			}
 			return this;
 		}
@@ -254,8 +244,7 @@ public abstract class ResultSupport {
 			if(null == chain) {
 				chain = (info,rs) ->{ _mapProperty(info,rs,Boolean.class, cols); };
 			}else {
-				BiConsumer<T, ResultSet> _last = (info, rs) ->{ _mapProperty(info, rs, Boolean.class, cols); };
-				chain = chain.andThen(_last);
+				chain = chain.andThen((info, rs) ->{ _mapProperty(info, rs, Boolean.class, cols); });
 			}
 			return this;
 		}

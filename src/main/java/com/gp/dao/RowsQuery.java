@@ -46,8 +46,7 @@ public class RowsQuery<R> implements IBeanBinder{
 	}
 
 	private BaseHandle getBaseHandle(){
-		JdbiContext jdbiContext = getBean(JdbiContext.class);
-		return jdbiContext.getBaseHandle();
+		return getBean(JdbiContext.class).getBaseHandle();
 	}
 	
 	/**

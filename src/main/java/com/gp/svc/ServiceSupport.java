@@ -460,11 +460,11 @@ public abstract class ServiceSupport extends ResultSupport {
 			}
 		}
 
-		String Sql = builder.build();
+		String sql = builder.build();
 
 		JdbiContext jdbiContext = this.getJdbiContext();
 		try (BaseHandle jhandle = jdbiContext.getBaseHandle()) {
-			return jhandle.queryCount(Sql, params);
+			return jhandle.queryCount(sql, params);
 		}
 	}
 
@@ -969,11 +969,11 @@ public abstract class ServiceSupport extends ResultSupport {
 		}
 		Preconditions.checkArgument(!params.isEmpty(), "conds is required");
 
-		String Sql = builder.build();
+		String sql = builder.build();
 
 		JdbiContext jdbiContext = this.getJdbiContext();
 		try (BaseHandle jhandle = jdbiContext.getBaseHandle()) {
-			return jhandle.update(Sql, params.toArray());
+			return jhandle.update(sql, params.toArray());
 		}
 	}
 
