@@ -41,16 +41,16 @@ public class ActionManager {
         register(name, action);
     }
     
-    public static void register(String name, LinkerSupport<?, ?> action) {
+    public static void register(String name, LinkerSupport<?, ?> linker) {
         LOGGER.debug("Trying to register action: {}", name);
-        singleton.linkerMap.put(name, action);
-        name = action.getClass().getName();
-        singleton.linkerMap.put(name, action);
+        singleton.linkerMap.put(name, linker);
+        name = linker.getClass().getName();
+        singleton.linkerMap.put(name, linker);
     }
     
-    public static void register(LinkerSupport<?, ?> action) {
-        String name = action.getClass().getName();
-        register(name, action);
+    public static void register(LinkerSupport<?, ?> linker) {
+        String name = linker.getClass().getName();
+        register(name, linker);
     }
     
     /**
@@ -85,7 +85,7 @@ public class ActionManager {
     public static <T extends LinkerSupport> T newLinker(Class<T> clazz) {
         String name = clazz.getName();
         T old = (T) singleton.linkerMap.get(name);
-        T linker = (T) BindScanner.instance().newBean(clazz);
+        T linker = BindScanner.instance().newBean(clazz);
         if (null != old) register(name, old);
         return linker;
     }
@@ -102,7 +102,7 @@ public class ActionManager {
     public static <T extends ActionSupport> T newAction(Class<T> clazz) {
         String name = clazz.getName();
         T old = (T) singleton.actionMap.get(name);
-        T action = (T) BindScanner.instance().newBean(clazz);
+        T action = BindScanner.instance().newBean(clazz);
         if (null != old) register(name, old);
         return action;
     }

@@ -64,8 +64,7 @@ public abstract class ServiceSupport extends ResultSupport {
 	}
 
 	protected void clearExecContext() {
-		ExecContext _ctx = contextLocal.get();
-		_ctx.clear();
+		contextLocal.get().clear();
 		this.contextLocal.remove();
 	}
 
@@ -133,8 +132,7 @@ public abstract class ServiceSupport extends ResultSupport {
 	}
 
 	public BaseHandle getBaseHandle() {
-		JdbiContext jdbiContext = this.getJdbiContext();
-		return jdbiContext.getBaseHandle();
+		return this.getJdbiContext().getBaseHandle();
 	}
 
 	public BaseHandle getBaseHandle(String dataSource) {
@@ -219,14 +217,14 @@ public abstract class ServiceSupport extends ResultSupport {
 				IPair _cond = (IPair) conds.get(i);
 				if (!Strings.isNullOrEmpty((String) _cond.getKey())) {
 					if (_cond instanceof KVPair) {
-						builder.and((String) _cond.getKey() + " = ?");
+						builder.and(_cond.getKey() + " = ?");
 						params.add(_cond.getValue());
 					}
 					else if (_cond instanceof TriPair) {
 						@SuppressWarnings("unchecked")
 						TriPair<String, Object, String> _tpair = (TriPair<String, Object, String>) _cond;
-						String op = Strings.isNullOrEmpty((String) _tpair.getRight()) ? "=" : (String) _tpair.getRight();
-						builder.and((String) _cond.getKey() + " " + op + " ?");
+						String op = Strings.isNullOrEmpty(_tpair.getRight()) ? "=" : _tpair.getRight();
+						builder.and(_cond.getKey() + " " + op + " ?");
 						params.add(_tpair.getMiddle());
 					}
 				}
@@ -329,14 +327,14 @@ public abstract class ServiceSupport extends ResultSupport {
 				IPair _cond = (IPair) conds.get(i);
 				if (!Strings.isNullOrEmpty((String) _cond.getKey())) {
 					if (_cond instanceof KVPair) {
-						builder.and((String) _cond.getKey() + " = ?");
+						builder.and(_cond.getKey() + " = ?");
 						params.add(_cond.getValue());
 					}
 					else if (_cond instanceof TriPair) {
 						@SuppressWarnings("unchecked")
 						TriPair<String, Object, String> _tpair = (TriPair<String, Object, String>) _cond;
-						String op = Strings.isNullOrEmpty((String) _tpair.getRight()) ? "=" : (String) _tpair.getRight();
-						builder.and((String) _cond.getKey() + " " + op + " ?");
+						String op = Strings.isNullOrEmpty(_tpair.getRight()) ? "=" : _tpair.getRight();
+						builder.and(_cond.getKey() + " " + op + " ?");
 						params.add(_tpair.getMiddle());
 					}
 				}
@@ -403,7 +401,7 @@ public abstract class ServiceSupport extends ResultSupport {
 	protected Integer count(String countsql) {
 
 		try (BaseHandle jhandle = this.getBaseHandle()) {
-			return jhandle.queryCount(countsql, new Object[0]);
+			return jhandle.queryCount(countsql);
 		}
 	}
 
@@ -441,7 +439,7 @@ public abstract class ServiceSupport extends ResultSupport {
 		for (int i = 0; i < conds.length; i++) {
 
 			if (null != conds[i]) {
-				if (Strings.isNullOrEmpty((String) conds[i].getKey())) {
+				if (Strings.isNullOrEmpty(conds[i].getKey())) {
 					continue;
 				}
 
@@ -452,7 +450,7 @@ public abstract class ServiceSupport extends ResultSupport {
 				else if (conds[i] instanceof TriPair) {
 					@SuppressWarnings("unchecked")
 					TriPair<String, Object, String> _tpair = (TriPair<String, Object, String>) conds[i];
-					String op = Strings.isNullOrEmpty((String) _tpair.getRight()) ? "=" : (String) _tpair.getRight();
+					String op = Strings.isNullOrEmpty(_tpair.getRight()) ? "=" : _tpair.getRight();
 					builder.and(conds[i].getKey() + " " + op + " ?");
 					params.add(_tpair.getMiddle());
 				}
@@ -609,14 +607,14 @@ public abstract class ServiceSupport extends ResultSupport {
 				IPair _cond = (IPair) conds.get(i);
 				if (!Strings.isNullOrEmpty((String) _cond.getKey())) {
 					if (_cond instanceof KVPair) {
-						builder.and((String) _cond.getKey() + " = ?");
+						builder.and(_cond.getKey() + " = ?");
 						params.add(_cond.getValue());
 					}
 					else if (_cond instanceof TriPair) {
 						@SuppressWarnings("unchecked")
 						TriPair<String, Object, String> _tpair = (TriPair<String, Object, String>) _cond;
-						String op = Strings.isNullOrEmpty((String) _tpair.getRight()) ? "=" : (String) _tpair.getRight();
-						builder.and((String) _cond.getKey() + " " + op + " ?");
+						String op = Strings.isNullOrEmpty(_tpair.getRight()) ? "=" : _tpair.getRight();
+						builder.and(_cond.getKey() + " " + op + " ?");
 						params.add(_tpair.getMiddle());
 					}
 				}
@@ -730,14 +728,14 @@ public abstract class ServiceSupport extends ResultSupport {
 				IPair _cond = (IPair) conds.get(i);
 				if (!Strings.isNullOrEmpty((String) _cond.getKey())) {
 					if (_cond instanceof KVPair) {
-						builder.and((String) _cond.getKey() + " = ?");
+						builder.and(_cond.getKey() + " = ?");
 						params.add(_cond.getValue());
 					}
 					else if (_cond instanceof TriPair) {
 						@SuppressWarnings("unchecked")
 						TriPair<String, Object, String> _tpair = (TriPair<String, Object, String>) _cond;
-						String op = Strings.isNullOrEmpty((String) _tpair.getRight()) ? "=" : (String) _tpair.getRight();
-						builder.and((String) _cond.getKey() + " " + op + " ?");
+						String op = Strings.isNullOrEmpty(_tpair.getRight()) ? "=" : _tpair.getRight();
+						builder.and(_cond.getKey() + " " + op + " ?");
 						params.add(_tpair.getMiddle());
 					}
 				}
@@ -818,14 +816,14 @@ public abstract class ServiceSupport extends ResultSupport {
 				IPair _cond = (IPair) conds.get(i);
 				if (!Strings.isNullOrEmpty((String) _cond.getKey())) {
 					if (_cond instanceof KVPair) {
-						builder.and((String) _cond.getKey() + " = ?");
+						builder.and(_cond.getKey() + " = ?");
 						params.add(_cond.getValue());
 					}
 					else if (_cond instanceof TriPair) {
 						@SuppressWarnings("unchecked")
 						TriPair<String, Object, String> _tpair = (TriPair<String, Object, String>) _cond;
-						String op = Strings.isNullOrEmpty((String) _tpair.getRight()) ? "=" : (String) _tpair.getRight();
-						builder.and((String) _cond.getKey() + " " + op + " ?");
+						String op = Strings.isNullOrEmpty(_tpair.getRight()) ? "=" : _tpair.getRight();
+						builder.and(_cond.getKey() + " " + op + " ?");
 						params.add(_tpair.getMiddle());
 					}
 				}
@@ -950,19 +948,19 @@ public abstract class ServiceSupport extends ResultSupport {
 		for (int i = 0; i < cond.length; i++) {
 
 			if (null != cond[i]) {
-				if (Strings.isNullOrEmpty((String) cond[i].getKey())) {
+				if (Strings.isNullOrEmpty(cond[i].getKey())) {
 					continue;
 				}
 
 				if (cond[i] instanceof KVPair) {
-					builder.and((String) cond[i].getKey() + " = ?");
+					builder.and(cond[i].getKey() + " = ?");
 					params.add(cond[i].getValue());
 				}
 				else if (cond[i] instanceof TriPair) {
 					@SuppressWarnings("unchecked")
 					TriPair<String, Object, String> _tpair = (TriPair<String, Object, String>) cond[i];
-					String op = Strings.isNullOrEmpty((String) _tpair.getRight()) ? "=" : (String) _tpair.getRight();
-					builder.and((String) cond[i].getKey() + " " + op + " ?");
+					String op = Strings.isNullOrEmpty(_tpair.getRight()) ? "=" : _tpair.getRight();
+					builder.and(cond[i].getKey() + " " + op + " ?");
 					params.add(_tpair.getMiddle());
 				}
 			}

@@ -42,7 +42,7 @@ public class SyncProcesses {
 			stubMap.put(SyncInstruct.UN_KWN, stub);
 		} else {
 			if (LOGGER.isDebugEnabled())
-				LOGGER.debug("Register sync-stub on: {}", (keys == null) ? (Object) Instructs.UN_KWN : (Object) keys);
+				LOGGER.debug("Register sync-stub on: {}", (keys == null) ? Instructs.UN_KWN : keys);
 
 			for (Instruct key : keys) {
 				stubMap.put(SyncInstruct.wrap(key), stub);
@@ -55,7 +55,7 @@ public class SyncProcesses {
 			processMap.put(SyncInstruct.UN_KWN, process);
 		} else {
 			if (LOGGER.isDebugEnabled())
-				LOGGER.debug("Register sync-process on: {}", (keys == null) ? (Object) Instructs.UN_KWN : (Object) keys);
+				LOGGER.debug("Register sync-process on: {}", (keys == null) ? Instructs.UN_KWN : keys);
 
 			for (Instruct key : keys) {
 				processMap.put(SyncInstruct.wrap(key), process);

@@ -41,8 +41,7 @@ public class SyncRoute {
 		case NODE:
 		case INTERN:
 			if (!destMap.containsKey(origin)) {
-				Set<String> gids = Sets.newHashSet(gid);
-				destMap.put(origin, gids);
+				destMap.put(origin, Sets.newHashSet(gid));
 			} else {
 				destMap.get(origin).add(gid);
 			}

@@ -25,7 +25,7 @@ public class HierSchema {
 	static Logger LOGGER = LoggerFactory.getLogger(HierSchema.class);
 
 	private final Map<String, NodeMeta> schemaMap = Maps.newHashMap();
-	private final Map<String, DataAccess> adapterMap = Maps.newHashMap();
+	private final Map<String, DataAccess> dataAccessMap = Maps.newHashMap();
 	private TraceAccess traceAccess = null;
 
 	private static HierSchema instance = null;
@@ -47,10 +47,10 @@ public class HierSchema {
 	public TraceAccess getTraceAccess() { return traceAccess; }
 	
 	public void setDataAccess(String schema, DataAccess dataAccess) {
-		this.adapterMap.put(schema, dataAccess);
+		this.dataAccessMap.put(schema, dataAccess);
 	}
 	
-	public DataAccess getDataAccess(String schema) { return this.adapterMap.get(schema); }
+	public DataAccess getDataAccess(String schema) { return this.dataAccessMap.get(schema); }
 	
 	/**
 	 * A meta with an existing name replaces the earlier one after the warning.
