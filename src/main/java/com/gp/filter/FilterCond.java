@@ -216,8 +216,7 @@ public class FilterCond implements FilterMeta.FilterEntry {
         // wrapPair returns the placeholder as its key; it is appended after the operator and the
         // key is swapped for the whole clause, e.g. "age > :param42" paired with ("param42",
         // value).
-        String condStr = all.getKey();
-        builder.append(condStr);
+        builder.append(all.getKey());
         all.setKey(builder.toString());
 
         return all;

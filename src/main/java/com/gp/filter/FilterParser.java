@@ -39,13 +39,11 @@ public class FilterParser {
      * deserialize json string
      */
     public FilterGroup fromJson(String json) {
-        JsonNode root = null;
         FilterGroup group = null;
         try {
             // Only JsonProcessingException is caught, yielding null; a group without a conds array
             // still throws AbnormalException.
-            root = JsonUtils.JSON_MAPPER.readTree(json);
-            group = parseGroup(root);
+            group = parseGroup(JsonUtils.JSON_MAPPER.readTree(json));
         } catch (JsonProcessingException e) {
             LOGGER.error("fail parse condition json", e);
         }

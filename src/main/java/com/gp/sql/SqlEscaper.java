@@ -33,7 +33,7 @@ public class SqlEscaper {
 		String regexString = regex.toString();
 
 		for (SnippetPart part : parts) {
-			if (part.isDelimter) {
+			if (part.isDelimiter) {
 				buf.append(part.part);
 				continue;
 			}
@@ -74,14 +74,14 @@ public class SqlEscaper {
 					if (nexts[i] > startPos) {
 						SnippetPart part = new SnippetPart();
 						part.part = snippet.substring(startPos, nexts[i]);
-						part.isDelimter = false;
+						part.isDelimiter = false;
 						parts.add(part);
 					}
 
 					// add delimiter
 					SnippetPart part = new SnippetPart();
 					part.part = snippet.substring(nexts[i], nexts[i] + 1);
-					part.isDelimter = true;
+					part.isDelimiter = true;
 					parts.add(part);
 
 					startPos = nexts[i] + 1;
@@ -93,7 +93,7 @@ public class SqlEscaper {
 		if (startPos < snippet.length()) {
 			SnippetPart part = new SnippetPart();
 			part.part = snippet.substring(startPos);
-			part.isDelimter = false;
+			part.isDelimiter = false;
 			parts.add(part);
 		}
 
@@ -103,7 +103,7 @@ public class SqlEscaper {
 	static class SnippetPart {
 		String part;
 		String escape;
-		boolean isDelimter = false;
+		boolean isDelimiter = false;
 	}
 
 	public static void main(String[] args) {
@@ -115,7 +115,6 @@ public class SqlEscaper {
 		for (SnippetPart part : parts) {
 		}
 
-		String escape = escape(t1);
-		System.out.println("ESCP: " + escape);
+		System.out.println("ESCP: " + escape(t1));
 	}
 }

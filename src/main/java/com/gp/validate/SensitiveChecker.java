@@ -51,8 +51,7 @@ public class SensitiveChecker {
 		if (trie == null) {
 			trie = tbuilder.build();
 		}
-		Collection<Emit> emits = trie.parseText(text);
-		return emits;
+		return trie.parseText(text);
 	}
 
 	/***

@@ -87,16 +87,14 @@ public class UpdateBuilder extends BaseBuilder implements Cloneable {
     }
     
     public UpdateBuilder where(String condition) {
-        Condition cond = new Condition(condition);
-        update.setWhere(cond);
+        update.setWhere(new Condition(condition));
         return this;
     }
     
     public UpdateBuilder where(Consumer<ConditionBuilder> condConsumer) {
         ConditionBuilder cbuilder = new ConditionBuilder();
         condConsumer.accept(cbuilder);
-        Condition cond = cbuilder.getCondition();
-        update.setWhere(cond);
+        update.setWhere(cbuilder.getCondition());
         return this;
     }
     
@@ -131,9 +129,8 @@ public class UpdateBuilder extends BaseBuilder implements Cloneable {
      */
     @Override
     public UpdateBuilder clone() {
-        Update update = new Update(this.update);
         UpdateBuilder builder = new UpdateBuilder();
-        builder.update = update;
+        builder.update = new Update(this.update);
         return builder;
     }
     
