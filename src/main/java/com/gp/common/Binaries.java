@@ -8,8 +8,7 @@ import java.io.File;
 public class Binaries {
 
   public static String getBinaryHashPath(Long id, String extension) {
-    InfoId infoid = IdKeys.getInfoId(BaseIdKey.BINARY, id);
-    return getBinaryHashPath(infoid, extension);
+    return getBinaryHashPath(IdKeys.getInfoId(BaseIdKey.BINARY, id), extension);
 
   }
 

@@ -164,7 +164,7 @@ public class Filters {
       if (Objects.isNull(params) || Strings.isNullOrEmpty(prop)) {
          return null;
       }
-      return Strings.nullToEmpty((String) InfoCopier.cast(params.get(prop), String.class));
+      return Strings.nullToEmpty(InfoCopier.cast(params.get(prop), String.class));
    }
 
    /**
@@ -235,11 +235,7 @@ public class Filters {
       if (null == froms) {
          return null;
       }
-      List<T> tos = Lists.transform(froms, f -> {
-         T t = InfoCopier.cast(f, clazz);
-         return t;
-      });
-      return tos;
+      return Lists.transform(froms, f -> InfoCopier.cast(f, clazz));
    }
 
    public static List<Object> filterList(Map<String, Object> params, String prop) {
@@ -259,8 +255,7 @@ public class Filters {
       if (val == null) {
          return null;
       }
-      com.google.common.base.Optional<T> opt = Enums.getIfPresent(enumClazz, val);
-      return opt.orNull();
+      return Enums.getIfPresent(enumClazz, val).orNull();
    }
 
    public static InfoId filterInfoId(Map<String, Object> params, String prop, Identifier idf) {
@@ -276,7 +271,7 @@ public class Filters {
       if (Objects.isNull(params) || Strings.isNullOrEmpty(prop)) {
          return null;
       }
-      String dateStr = Strings.nullToEmpty((String) InfoCopier.cast(params.get(prop), String.class));
+      String dateStr = Strings.nullToEmpty(InfoCopier.cast(params.get(prop), String.class));
 
       if (Strings.isNullOrEmpty(dateStr)) {
          return null;
@@ -301,7 +296,7 @@ public class Filters {
       if (Objects.isNull(params) || Strings.isNullOrEmpty(prop)) {
          return null;
       }
-      String dateStr = Strings.nullToEmpty((String) InfoCopier.cast(params.get(prop), String.class));
+      String dateStr = Strings.nullToEmpty(InfoCopier.cast(params.get(prop), String.class));
       if (Strings.isNullOrEmpty(dateStr)) {
          return null;
       }

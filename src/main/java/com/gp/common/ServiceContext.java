@@ -127,7 +127,7 @@ public class ServiceContext extends GeneralContext {
      * An absent debug flag counts as false.
      */
     public boolean isDebug() {
-        Boolean val = (Boolean)getContextData(DEBUG_KEY, Boolean.class);
+        Boolean val = getContextData(DEBUG_KEY, Boolean.class);
         return null == val ? false : val;
     }
 }

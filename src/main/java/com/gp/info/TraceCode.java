@@ -9,7 +9,6 @@ import com.gp.common.Identifier;
 import com.gp.common.InfoId;
 import com.gp.util.Base62;
 
-import java.util.Base64;
 
 /**
  * 跟踪代码类，为公开传递的ID信息封装了访问来源信息，便于提取、存储
@@ -87,7 +86,7 @@ public class TraceCode {
         sb.append(".");
         sb.append(Base62.encode(this.infoId.getIdKey().name().getBytes()));
         sb.append(":");
-        sb.append(Base62.encTo62(this.infoId.getId().longValue()));
+        sb.append(Base62.encTo62(this.infoId.getId()));
         return sb.toString();
     }
     
@@ -101,8 +100,6 @@ public class TraceCode {
      * @return
      */
     public static TraceCode parse(String traceCode) {
-        Base64.getUrlDecoder();
-        
         int nodePos = traceCode.indexOf(".");
         int idPos   = traceCode.lastIndexOf(":");
         

@@ -16,14 +16,12 @@ public class FlatColDeserializer extends JsonDeserializer<FlatColumn> {
 		
 		if(jp.getCurrentLocation().getSourceRef() instanceof FlatColumn)
 		{
-		    String val = jp.getValueAsString();
-			return new FlatColumn(val);
+			return new FlatColumn(jp.getValueAsString());
 		}
 		else
 		{
 		
-			String val = jp.getValueAsString();
-			return new FlatColumn(val);
+			return new FlatColumn(jp.getValueAsString());
 		}
 		
 	}

@@ -17,8 +17,7 @@ public class FlatColSerializer extends JsonSerializer<FlatColumn> {
 		
 		if(value instanceof FlatColumn)
 		{
-			FlatColumn col = (FlatColumn) value;
-			gen.writeString(col.getColumn());
+			gen.writeString(value.getColumn());
 		}
 		else
 		{

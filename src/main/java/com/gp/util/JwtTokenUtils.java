@@ -121,8 +121,7 @@ public class JwtTokenUtils {
 		// inner JWT/JWS representation, which is a string consisting of three
 		// dot-separated
 		// base64url-encoded parts in the form Header.Payload.Signature
-		String jwt = jws.getCompactSerialization();
-		return jwt;
+		return jws.getCompactSerialization();
 	}
 
 	public static JwtClaims verifyJwt(String jwt) throws BaseException {
@@ -179,8 +178,7 @@ public class JwtTokenUtils {
 		try {
 			// Validate the JWT and process it to the Claims
 			JwtContext jwtContext = consumer.process(jwt);
-			JwtClaims claims = jwtContext.getJwtClaims();
-			return claims;
+			return jwtContext.getJwtClaims();
 		} catch (InvalidJwtException e) {
 			LOGGER.error("verify fail",e);
 			if(e.hasExpired()){
@@ -224,15 +222,15 @@ public class JwtTokenUtils {
 
 		jwk.setAlgorithm(AlgorithmIdentifiers.RSA_USING_SHA256);
 
-		String publicKey = jwk.toJson(JsonWebKey.OutputControlLevel.PUBLIC_ONLY);
-		String privateKey = jwk.toJson(JsonWebKey.OutputControlLevel.INCLUDE_PRIVATE);
+		String publicKeyStr = jwk.toJson(JsonWebKey.OutputControlLevel.PUBLIC_ONLY);
+		String privateKeyStr = jwk.toJson(JsonWebKey.OutputControlLevel.INCLUDE_PRIVATE);
 		System.out.println("keyId=" + keyId);
 
 		System.out.println();
-		System.out.println("PublicKeyStr : " + publicKey);
+		System.out.println("PublicKeyStr : " + publicKeyStr);
 		System.out.println();
 
-		System.out.println("PrivateKeyStr : " + privateKey);
+		System.out.println("PrivateKeyStr : " + privateKeyStr);
 	}
 
 	public static void main(String[] args) {
