@@ -52,10 +52,10 @@ public class StorageSetting {
         String key;
         switch(this.type) {
         case MINIO:
-            key = Storages.StorageType.MINIO+":"+this.setting.get("endpoint");
+            key = Storages.StorageType.MINIO+":"+this.setting.get(Storages.SettingKeys.Endpoint);
             break;
         case DISK:
-            key = Storages.StorageType.DISK.name()+":"+this.setting.get("store_path");
+            key = Storages.StorageType.DISK.name()+":"+this.setting.get(Storages.SettingKeys.StorePath);
             break;
         default:
             key = "unknown";
@@ -65,7 +65,7 @@ public class StorageSetting {
     
     public Map<String, Object> asMap() {
         Map<String, Object> _setting = Maps.newHashMap(this.setting);
-        _setting.put("type", this.type.name());
+        _setting.put(Storages.SettingKeys.type, this.type.name());
         return _setting;
     }
     
@@ -83,7 +83,7 @@ public class StorageSetting {
             Map<String, Object> result = JsonUtils.JSON_MAPPER.readValue(setting,
                     new TypeReference<HashMap<String, Object>>() {
                     });
-            String type = (String)result.remove("type");
+            String type = (String)result.remove(Storages.SettingKeys.type);
             Storages.StorageType _type = Enums.getIfPresent(Storages.StorageType.class, type).orNull();  
             
             return new StorageSetting(_type,result);
@@ -97,8 +97,7 @@ public class StorageSetting {
     
     public static String wrapSetting(StorageSetting setting) {
         try {
-            String result = JsonUtils.JSON_MAPPER.writeValueAsString(setting.asMap());
-            return result;
+            return JsonUtils.JSON_MAPPER.writeValueAsString(setting.asMap());
         }
         catch (Exception e) {
         }

@@ -6,6 +6,7 @@ import com.gp.cab.CabBinAccessor;
 import com.gp.cab.CabBinManager;
 import com.gp.cab.CabBinMeta;
 import com.gp.common.InfoId;
+import com.gp.common.Storages;
 import com.gp.exception.BaseException;
 import com.gp.oss.ContentRange;
 import com.gp.oss.StorageSetting;
@@ -35,7 +36,7 @@ public class CabDiskAccessor implements CabBinAccessor {
         StorageSetting setting = CabBinManager.instance().getStorageSetting(binaryId);
         // The "store_path" setting is the root directory. The meta location is resolved relative
         // to it.
-        String rootpath = setting.getSetting("store_path");
+        String rootpath = setting.getSetting(Storages.SettingKeys.StorePath);
 
         CabBinMeta binMeta = CabBinManager.instance().getBinMeta(binaryId);
 
@@ -93,7 +94,7 @@ public class CabDiskAccessor implements CabBinAccessor {
     @Override
     public int dumpBinary(InfoId binaryId, OutputStream target) throws BaseException {
         StorageSetting setting = CabBinManager.instance().getStorageSetting(binaryId);
-        String rootpath = setting.getSetting("store_path");
+        String rootpath = setting.getSetting(Storages.SettingKeys.StorePath);
         CabBinMeta binMeta = CabBinManager.instance().getBinMeta(binaryId);
 
         try {
@@ -123,7 +124,7 @@ public class CabDiskAccessor implements CabBinAccessor {
     public int fillBinary(InfoId binaryId, ContentRange range, InputStream source) throws BaseException {
         StorageSetting setting = CabBinManager.instance().getStorageSetting(binaryId);
 
-        String rootpath = setting.getSetting("store_path");
+        String rootpath = setting.getSetting(Storages.SettingKeys.StorePath);
 
         CabBinMeta binMeta = CabBinManager.instance().getBinMeta(binaryId);
 
@@ -185,7 +186,7 @@ public class CabDiskAccessor implements CabBinAccessor {
     public int fillBinary(InfoId binaryId, InputStream source) throws BaseException {
         StorageSetting setting = CabBinManager.instance().getStorageSetting(binaryId);
 
-        String rootpath = setting.getSetting("store_path");
+        String rootpath = setting.getSetting(Storages.SettingKeys.StorePath);
 
         CabBinMeta binMeta = CabBinManager.instance().getBinMeta(binaryId);
 

@@ -5,6 +5,7 @@ import com.gp.cab.CabBinAccessor;
 import com.gp.cab.CabBinManager;
 import com.gp.cab.CabBinMeta;
 import com.gp.common.InfoId;
+import com.gp.common.Storages;
 import com.gp.exception.BaseException;
 import com.gp.oss.ContentRange;
 import com.gp.oss.OssAccessor;
@@ -36,7 +37,7 @@ public class CabOssAccessor implements CabBinAccessor {
     public int dumpBinary(InfoId binaryId, ContentRange range, OutputStream target) throws BaseException {
         StorageSetting setting = CabBinManager.instance().getStorageSetting(binaryId);
         // The bucket comes from the "default_bucket" setting. The object key is the meta location.
-        String bucketName = setting.getSetting("default_bucket");
+        String bucketName = setting.getSetting(Storages.SettingKeys.DefaultBucket);
 
         CabBinMeta binMeta = CabBinManager.instance().getBinMeta(binaryId);
 
@@ -47,7 +48,7 @@ public class CabOssAccessor implements CabBinAccessor {
         OssAccessor ossAccessor = OssManager.instance().getAccessor(setting);
 
         // The range start and length become the offset and length of the object read.
-        InputStream inputStream = ossAccessor.getObject(bucketName, binMeta.getLocation(), range.getStartPos().longValue(), Long.valueOf(Integer.valueOf(range.getRangeLength()).longValue()));
+        InputStream inputStream = ossAccessor.getObject(bucketName, binMeta.getLocation(), range.getStartPos(), Long.valueOf(range.getRangeLength()));
 
         long count = 0;
         // The object stream is closed after the copy, whether it succeeds or fails.
@@ -66,7 +67,7 @@ public class CabOssAccessor implements CabBinAccessor {
     @Override
     public int fillBinary(InfoId binaryId, InputStream source) throws BaseException {
         StorageSetting setting = CabBinManager.instance().getStorageSetting(binaryId);
-        String bucketName = setting.getSetting("default_bucket");
+        String bucketName = setting.getSetting(Storages.SettingKeys.DefaultBucket);
 
         CabBinMeta binMeta = CabBinManager.instance().getBinMeta(binaryId);
 
@@ -86,7 +87,7 @@ public class CabOssAccessor implements CabBinAccessor {
     @Override
     public int dumpBinary(InfoId binaryId, OutputStream target) throws BaseException {
         StorageSetting setting = CabBinManager.instance().getStorageSetting(binaryId);
-        String bucketName = setting.getSetting("default_bucket");
+        String bucketName = setting.getSetting(Storages.SettingKeys.DefaultBucket);
 
         CabBinMeta binMeta = CabBinManager.instance().getBinMeta(binaryId);
 

@@ -9,7 +9,6 @@ import com.gp.util.SerializeUtils;
 
 import org.apache.rocketmq.client.exception.MQClientException;
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
-import org.apache.rocketmq.client.producer.SendResult;
 import org.apache.rocketmq.common.message.Message;
 
 public class RocketProducer implements IProducer{
@@ -52,8 +51,7 @@ public class RocketProducer implements IProducer{
         byte[] data = SerializeUtils.serialize(mesg);
         Message msg = new Message(topic, tag, data);
         try {
-            SendResult sendResult = producer.send(msg);
-            settableFuture.set(sendResult);
+            settableFuture.set(producer.send(msg));
         }
         catch(Exception e) {
             settableFuture.setException(e);

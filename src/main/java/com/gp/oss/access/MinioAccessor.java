@@ -9,6 +9,7 @@ import io.minio.BucketExistsArgs;
 import io.minio.GetObjectArgs;
 import io.minio.MakeBucketArgs;
 import io.minio.MinioClient;
+import io.minio.ObjectWriteArgs;
 import io.minio.PutObjectArgs;
 import io.minio.RemoveBucketArgs;
 import io.minio.RemoveObjectArgs;
@@ -25,9 +26,6 @@ import org.slf4j.LoggerFactory;
 
 public class MinioAccessor implements OssAccessor {
 
-    /**
-     * Every accessor writes PART_SIZE when it is built, so all instances share the last value set.
-     */
     static Logger LOGGER = LoggerFactory.getLogger(MinioAccessor.class);
     private String accessorName;
 
@@ -35,6 +33,9 @@ public class MinioAccessor implements OssAccessor {
 
     private final MinioClient minioClient;
 
+    /**
+     * Every accessor writes PART_SIZE when it is built, so all instances share the last value set.
+     */
     static long PART_SIZE;
 
     /**
@@ -42,12 +43,11 @@ public class MinioAccessor implements OssAccessor {
      * name has the form "<type>:<endpoint>".
      */
     public MinioAccessor(StorageSetting setting){
-        String endpoint = setting.getSetting("endpoint");
-        String accessKey = setting.getSetting("access_key");
-        String accessSecret = setting.getSetting("access_secret");
-        String defaultBucket = setting.getSetting("default_bucket");
-        // 5 MiB = 5,242,880 bytes, the smallest part size the MinIO client accepts.
-        PART_SIZE = 5 * 1024 * 1024l;
+        String endpoint = setting.getSetting(Storages.SettingKeys.Endpoint);
+        String accessKey = setting.getSetting(Storages.SettingKeys.AccessKey);
+        String accessSecret = setting.getSetting(Storages.SettingKeys.AccessSecret);
+        String defaultBucket = setting.getSetting(Storages.SettingKeys.DefaultBucket);
+        PART_SIZE = ObjectWriteArgs.MIN_MULTIPART_SIZE;
         this.accessorName = setting.getType() + ":" + endpoint;
         this.defaultBucket = defaultBucket;
 
@@ -55,7 +55,7 @@ public class MinioAccessor implements OssAccessor {
     }
 
     public MinioAccessor(String endpoint, String accessKey, String accessSecret, String defaultBucket){
-        PART_SIZE = 5 * 1024 * 1024l;
+        PART_SIZE = ObjectWriteArgs.MIN_MULTIPART_SIZE;
         this.accessorName = Storages.StorageType.MINIO + ":" + endpoint;
         this.defaultBucket = defaultBucket;
 
@@ -100,8 +100,7 @@ public class MinioAccessor implements OssAccessor {
     public boolean bucketExists(String bucketName) throws BaseException {
         try{
             BucketExistsArgs.Builder existsArgs = BucketExistsArgs.builder().bucket(bucketName);
-            boolean found = minioClient.bucketExists(existsArgs.build());
-            return found;
+            return minioClient.bucketExists(existsArgs.build());
         }
         catch(Exception e){
             throw new BaseException("Error occurred ", e);
