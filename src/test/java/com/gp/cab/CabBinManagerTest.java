@@ -33,7 +33,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class CabBinManagerTest {
 
-    static final String BUCKET = "t6-cab";
+    static final String BUCKET = "test-cab";
     static S3Server server;
 
     /** The caller's storage service: a setting and a meta per binary. */

@@ -10,7 +10,7 @@ class InstructsTest {
         READ, AUTH;
 
         public String schema() {
-            return this == AUTH ? "sec" : "t8doc";
+            return this == AUTH ? "sec" : "docs";
         }
 
         public String directive() {
@@ -26,11 +26,11 @@ class InstructsTest {
     @Test
     void instructsAreFoundByTheirSchemaAndDirective() {
         assertSame(Instructs.SEC_AUTH, Instructs.getInstruct("sec:auth"));
-        assertSame(Instructs.UN_KWN, Instructs.getInstruct("t8doc:read"));
+        assertSame(Instructs.UN_KWN, Instructs.getInstruct("docs:read"));
         assertSame(Instructs.UN_KWN, Instructs.getInstruct(null));
 
         Instructs.putInstruct(Docs.READ);
-        assertSame(Docs.READ, Instructs.getInstruct("t8doc:read"));
+        assertSame(Docs.READ, Instructs.getInstruct("docs:read"));
         try {
             // a later instruct of the same text replaces the earlier one
             Instructs.putInstruct(Docs.AUTH);

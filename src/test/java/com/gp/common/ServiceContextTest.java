@@ -70,24 +70,24 @@ class ServiceContextTest {
         Map<String, Map<InfoId, Object>> stored = new HashMap<>();
         InfoId trc = IdKeys.getInfoId(BaseIdKey.AUDIT, 99L);
         InfoId doc = IdKeys.getInfoId(BaseIdKey.ENTITY, 1L);
-        HierSchema.instance().setDataAccess("t8_doc", id -> "doc#" + id.getId());
-        HierSchema.instance().setDataAccess("t8_other", id -> fail("not collected"));
+        HierSchema.instance().setDataAccess("doc", id -> "doc#" + id.getId());
+        HierSchema.instance().setDataAccess("other", id -> fail("not collected"));
         HierSchema.instance().setTraceAccess((schema, snapshots) -> {
             stored.put(schema, snapshots);
             return trc;
         });
         try (ServiceContext ctx = new ServiceContext(ann)) {
             // a schema without data access is not traced
-            assertNull(ctx.collect("t8_untraced"));
-            assertNotNull(ctx.collect("t8_doc"));
-            assertThrows(AbnormalException.class, () -> ctx.collect("t8_doc"));
-            ctx.snapshot("t8_doc", doc);
-            ctx.snapshot("t8_other", doc);
+            assertNull(ctx.collect("untraced"));
+            assertNotNull(ctx.collect("doc"));
+            assertThrows(AbnormalException.class, () -> ctx.collect("doc"));
+            ctx.snapshot("doc", doc);
+            ctx.snapshot("other", doc);
 
             Map<String, InfoId> keys = ctx.trace();
-            assertEquals(Map.of("t8_doc", trc), keys);
+            assertEquals(Map.of("doc", trc), keys);
             assertSame(keys, ctx.getContextData(ServiceContext.TRACE_SCHEMA_KEY, Map.class));
-            assertEquals(Map.of("t8_doc", Map.of(doc, "doc#1")), stored);
+            assertEquals(Map.of("doc", Map.of(doc, "doc#1")), stored);
         }
     }
 }

@@ -23,19 +23,19 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Binding, JdbiContext and the BaseHandle jobs that the DAO and service tests do not reach, on t3_item
+ * Binding, JdbiContext and the BaseHandle jobs that the DAO and service tests do not reach, on data_item
  * rows 3101..3103.
  */
 class DataHandleTest {
 
-    static final InfoId ID2 = IdKeys.getInfoId(T3Key.ITEM, 3102L);
+    static final InfoId ID2 = IdKeys.getInfoId(DataItemKey.ITEM, 3102L);
 
     @BeforeAll
     static void setUp() {
         TestDb.primary();
         BindScanner.instance().scan("com.gp.dao", "com.gp.svc");
-        TestDb.exec("primary", T3Key.DDL, "DELETE FROM t3_item WHERE item_id BETWEEN 3100 AND 3199");
-        TestDb.exec("primary", "INSERT INTO t3_item (item_id, item_gid, item_name) VALUES (3101, 'G3101', 'one'), (3102, 'G3102', 'two'),"
+        TestDb.exec("primary", DataItemKey.DDL, "DELETE FROM data_item WHERE item_id BETWEEN 3100 AND 3199");
+        TestDb.exec("primary", "INSERT INTO data_item (item_id, item_gid, item_name) VALUES (3101, 'G3101', 'one'), (3102, 'G3102', 'two'),"
                 + " (3103, 'G3103', 'three')");
     }
 
@@ -71,12 +71,12 @@ class DataHandleTest {
 
     @Test
     void handleBindsAListAsANamedParameter() {
-        String inList = "SELECT item_name FROM t3_item WHERE item_id IN (<ids>) ORDER BY item_id";
+        String inList = "SELECT item_name FROM data_item WHERE item_id IN (<ids>) ORDER BY item_id";
         try (BaseHandle h = JdbiContext.instance().getBaseHandle()) {
             assertEquals(List.of("one", "three"), h.queryList(inList, Map.of("ids", List.of(3101L, 3103L)), String.class));
-            assertEquals(2, h.queryCount("SELECT count(*) FROM t3_item WHERE item_id IN (<ids>)", Map.of("ids", List.of(3101L, 3103L))));
-            assertEquals(3102L, h.queryInfoId("SELECT item_id FROM t3_item WHERE item_gid = ?", List.<Object>of("G3102")));
-            assertNull(h.queryOne("SELECT item_name FROM t3_item WHERE item_id = ?", new Object[] {3199L}, String.class));
+            assertEquals(2, h.queryCount("SELECT count(*) FROM data_item WHERE item_id IN (<ids>)", Map.of("ids", List.of(3101L, 3103L))));
+            assertEquals(3102L, h.queryInfoId("SELECT item_id FROM data_item WHERE item_gid = ?", List.<Object>of("G3102")));
+            assertNull(h.queryOne("SELECT item_name FROM data_item WHERE item_id = ?", new Object[] {3199L}, String.class));
         }
     }
 
@@ -93,14 +93,14 @@ class DataHandleTest {
         DataItemDAO dao = BindScanner.instance().getBean(DataItemDAO.class);
         try (BaseHandle h = JdbiContext.instance().getBaseHandle()) {
             h.begin();
-            h.update("UPDATE t3_item SET qty = 1 WHERE item_id = 3101");
+            h.update("UPDATE data_item SET qty = 1 WHERE item_id = 3101");
             h.commit();
             h.begin();
             // the DAO joins the handle's second transaction
             dao.update(3101L, "qty", 2);
             h.rollback();
         }
-        assertEquals(1, dao.column("qty", Integer.class, IdKeys.getInfoId(T3Key.ITEM, 3101L)));
+        assertEquals(1, dao.column("qty", Integer.class, IdKeys.getInfoId(DataItemKey.ITEM, 3101L)));
     }
 
     @Test
@@ -111,7 +111,7 @@ class DataHandleTest {
                 h -> h.createQuery("SELECT 1").mapTo(Integer.class).one()), "no stale handle is left for the next transaction");
         assertEquals("primary", JdbiContext.instance().getPoolStatistics("primary").get("pool_name"));
         DataItemDAO other = BindScanner.instance().newBean(DataItemDAO.class);
-        other.setDataSource("t3_missing");
+        other.setDataSource("missing_source");
         try {
             assertThrows(AbnormalException.class, () -> other.row(ID2));
         } finally {

@@ -16,24 +16,24 @@ import java.util.Arrays;
 import org.jdbi.v3.core.mapper.RowMapper;
 
 /**
- * A caller's DAO over t3_item; its mappers are built once and kept.
+ * A caller's DAO over data_item; its mappers are built once and kept.
  */
 @BindComponent
-public class DataItemDAO extends DAOSupport implements BaseDAO<T3Item> {
+public class DataItemDAO extends DAOSupport implements BaseDAO<DataItem> {
 
     static final String[] COLUMNS = {"item_gid", "item_name", "qty", "score", "active", "modifier_uid", "modify_time"};
 
-    final RowMapper<T3Item> mapper = (rs, ctx) -> {
-        T3Item info = new T3Item();
-        info.setInfoId(IdKeys.getInfoId(T3Key.ITEM, rs.getLong("item_id")));
+    final RowMapper<DataItem> mapper = (rs, ctx) -> {
+        DataItem info = new DataItem();
+        info.setInfoId(IdKeys.getInfoId(DataItemKey.ITEM, rs.getLong("item_id")));
         binder(info, rs).setString("item_gid", "item_name").setInt("qty").setDouble("score")
                 .setBoolean("active").setLong("modifier_uid").setTimestamp("modify_time");
         return info;
     };
 
-    final DAOSupport.RowParser<T3Item> parser = (rp, ctx) -> {
-        T3Item info = new T3Item();
-        info.setInfoId(IdKeys.getInfoId(T3Key.ITEM, rp.getLong("item_id")));
+    final DAOSupport.RowParser<DataItem> parser = (rp, ctx) -> {
+        DataItem info = new DataItem();
+        info.setInfoId(IdKeys.getInfoId(DataItemKey.ITEM, rp.getLong("item_id")));
         binder(info, rp).setString("item_gid", "item_name").setInt("qty").setDouble("score")
                 .setBoolean("active").setLong("modifier_uid").setTimestamp("modify_time");
         return info;
@@ -41,16 +41,16 @@ public class DataItemDAO extends DAOSupport implements BaseDAO<T3Item> {
 
     @Override
     public Identifier getIdKey() {
-        return T3Key.ITEM;
+        return DataItemKey.ITEM;
     }
 
     @Override
-    public RowParser<T3Item> getRowParser() {
+    public RowParser<DataItem> getRowParser() {
         return parser;
     }
 
     @Override
-    public RowMapper<T3Item> getRowMapper() {
+    public RowMapper<DataItem> getRowMapper() {
         return mapper;
     }
 
@@ -60,13 +60,13 @@ public class DataItemDAO extends DAOSupport implements BaseDAO<T3Item> {
     }
 
     @Override
-    public Object[] getValues(T3Item info, String... cols) {
-        BeanProxy proxy = BeanAccessor.getBeanMeta(T3Item.class).getBeanProxy();
+    public Object[] getValues(DataItem info, String... cols) {
+        BeanProxy proxy = BeanAccessor.getBeanMeta(DataItem.class).getBeanProxy();
         return Arrays.stream(cols).map(col -> proxy.getProperty(info, col)).toArray();
     }
 
     @Override
-    public int create(T3Item info) {
+    public int create(DataItem info) {
         InsertBuilder insert = insertSql().set("item_id", "?");
         Arrays.stream(COLUMNS).forEach(col -> insert.set(col, "?"));
         Object[] values = getValues(info, COLUMNS);
@@ -84,12 +84,12 @@ public class DataItemDAO extends DAOSupport implements BaseDAO<T3Item> {
     }
 
     @Override
-    public int update(T3Item info) {
+    public int update(DataItem info) {
         return update(info, (ConditionBuilder cond) -> cond.and("item_id = " + info.getId()));
     }
 
     @Override
-    public T3Item row(InfoId id) {
+    public DataItem row(InfoId id) {
         return row(KVPair.newPair("item_id", (Object) id.getId()));
     }
 }

@@ -12,7 +12,7 @@ import com.gp.info.TraceableInfo;
 import org.jdbi.v3.core.mapper.RowMapper;
 
 /**
- * The example's DAO over its table t3_example; BindScanner creates it and injects its JdbiContext.
+ * The example's DAO over its table example_note; BindScanner creates it and injects its JdbiContext.
  */
 @BindComponent
 public class ExampleDAO extends DAOSupport implements ExtendDAO {
@@ -22,7 +22,7 @@ public class ExampleDAO extends DAOSupport implements ExtendDAO {
 
         @Override
         public String schema() {
-            return "t3_example";
+            return "example_note";
         }
 
         @Override
@@ -58,7 +58,7 @@ public class ExampleDAO extends DAOSupport implements ExtendDAO {
     }, b -> b.mapString("title").mapDate("modify_time"));
 
     public void createTable() {
-        update("CREATE TABLE IF NOT EXISTS t3_example (note_id BIGINT PRIMARY KEY, title VARCHAR(64),"
+        update("CREATE TABLE IF NOT EXISTS example_note (note_id BIGINT PRIMARY KEY, title VARCHAR(64),"
                 + " modifier_uid BIGINT, modify_time DATETIME)");
     }
 

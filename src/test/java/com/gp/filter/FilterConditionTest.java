@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 
 class FilterConditionTest {
 
-    static final String ITEM = "t5_filter_item";
+    static final String ITEM = "filter_item";
     static final FilterManager FILTERS = FilterManager.instance();
 
     /** "tag" filters by a name prefix. */

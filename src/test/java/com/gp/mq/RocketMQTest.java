@@ -41,9 +41,9 @@ import org.junit.jupiter.api.io.TempDir;
  */
 public class RocketMQTest {
 
-    static final String TOPIC = "i7_topic";
-    static final String OTHER = "i7_other";
-    static final String TAG = "i7tag";
+    static final String TOPIC = "test_topic";
+    static final String OTHER = "other_topic";
+    static final String TAG = "test_tag";
 
     @TempDir
     static Path dir;
@@ -68,8 +68,8 @@ public class RocketMQTest {
 
         int port = brokerPort();
         BrokerConfig brokerConfig = new BrokerConfig();
-        brokerConfig.setBrokerName("i7-broker");
-        brokerConfig.setBrokerClusterName("i7-cluster");
+        brokerConfig.setBrokerName("test-broker");
+        brokerConfig.setBrokerClusterName("test-cluster");
         brokerConfig.setNamesrvAddr(nameServer);
         brokerConfig.setBrokerIP1("127.0.0.1");
         brokerConfig.setBrokerIP2("127.0.0.1");
@@ -106,9 +106,9 @@ public class RocketMQTest {
 
     @Test
     void publishedMessagesReachTheSubscriberAndFuturesHoldSendResults() throws Exception {
-        RocketConsumer consumer = new RocketConsumer("i7-consumer", "");
+        RocketConsumer consumer = new RocketConsumer("test-consumer", "");
         consumer.setNameServer(nameServer);
-        RocketProducer producer = new RocketProducer("i7-producer", "");
+        RocketProducer producer = new RocketProducer("test-producer", "");
         producer.setNameServer(nameServer);
         BlockingQueue<Object> received = new LinkedBlockingQueue<>();
         BlockingQueue<Object> other = new LinkedBlockingQueue<>();

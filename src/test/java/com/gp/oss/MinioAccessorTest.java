@@ -41,7 +41,7 @@ class MinioAccessorTest {
 
     @Test
     void bucketsAndObjectsOnS3(@TempDir Path dir) throws Exception {
-        String bucket = "t6-objects";
+        String bucket = "test-objects";
         OssAccessor oss = OssManager.instance().getAccessor(server.setting(bucket));
         assertEquals("MINIO:" + server.endpoint(), oss.getAccessorName());
         assertEquals(oss.getAccessorName(), new MinioAccessor(server.endpoint(), "k", "s", bucket).getAccessorName());

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 class PagingTest {
 
-    static final String ITEM = "t5_page_item";
+    static final String ITEM = "page_item";
 
     /** Pages the items dearer than a price, as a service of the library's caller does. */
     static class ItemService extends ServiceSupport implements BaseService {

@@ -21,8 +21,8 @@ import org.junit.jupiter.api.Test;
 
 class SqlBuilderTest {
 
-    static final String ITEM = "t5_sql_item";
-    static final String CAT = "t5_sql_cat";
+    static final String ITEM = "sql_item";
+    static final String CAT = "sql_cat";
 
     @BeforeEach
     void seed() {
@@ -122,7 +122,7 @@ class SqlBuilderTest {
 
     @Test
     void escaperRemovesKeywordsAsWholeWords() {
-        assertEquals(" name  t5;  table x, FROMAGE (a.)", SqlEscaper.escape("SELECT name from t5; DROP table x, FROMAGE (a.from)"));
+        assertEquals(" name  items;  table x, FROMAGE (a.)", SqlEscaper.escape("SELECT name from items; DROP table x, FROMAGE (a.from)"));
         PrintStream out = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buf));

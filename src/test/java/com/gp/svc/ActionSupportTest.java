@@ -77,35 +77,35 @@ class ActionSupportTest {
     @Test
     void injectRunsTheRegisteredHookAndWrapsOtherFailures() throws Exception {
         EchoAction action = new EchoAction();
-        ActionManager.register("t8.func", (ActionSupport.InjectFunction) a -> new OptionResult(a));
-        assertSame(action, action.inject("t8.func").getValue());
+        ActionManager.register("test.func", (ActionSupport.InjectFunction) a -> new OptionResult(a));
+        assertSame(action, action.inject("test.func").getValue());
 
         List<ActionSupport> ran = new ArrayList<>();
-        ActionManager.register("t8.cons", (ActionSupport.InjectConsumer) a -> {
+        ActionManager.register("test.cons", (ActionSupport.InjectConsumer) a -> {
             ran.add(a);
             return new OptionResult("dropped");
         });
-        assertNull(action.inject("t8.cons"));
+        assertNull(action.inject("test.cons"));
         assertEquals(List.of(action), ran);
-        assertNull(action.inject("t8.none"));
+        assertNull(action.inject("test.none"));
 
         ServiceException own = new ServiceException("excp.own", new Object[0]);
-        ActionManager.register("t8.own", (ActionSupport.InjectFunction) a -> {
+        ActionManager.register("test.own", (ActionSupport.InjectFunction) a -> {
             throw own;
         });
-        assertSame(own, assertThrows(ServiceException.class, () -> action.inject("t8.own")));
+        assertSame(own, assertThrows(ServiceException.class, () -> action.inject("test.own")));
         IllegalStateException cause = new IllegalStateException("boom");
-        ActionManager.register("t8.fail", (ActionSupport.InjectConsumer) a -> {
+        ActionManager.register("test.fail", (ActionSupport.InjectConsumer) a -> {
             throw cause;
         });
-        assertSame(cause, assertThrows(ServiceException.class, () -> action.inject("t8.fail")).getCause());
+        assertSame(cause, assertThrows(ServiceException.class, () -> action.inject("test.fail")).getCause());
     }
 
     @Test
     void managerFindsActionsByNameAndClassAndMakesNewInjectedOnes() {
         EchoAction echo = new EchoAction();
-        ActionManager.register("t8.echo", echo);
-        assertSame(echo, ActionManager.getAction("t8.echo"));
+        ActionManager.register("test.echo", echo);
+        assertSame(echo, ActionManager.getAction("test.echo"));
         assertSame(echo, ActionManager.getAction(EchoAction.class));
 
         JdbiContext jdbi = JdbiContext.instance();

@@ -67,8 +67,8 @@ class LinkerSupportTest {
     @Test
     void managerFindsLinkersByNameAndClassAndMakesNewOnes() {
         JoinLinker join = new JoinLinker();
-        ActionManager.register("t8.join", join);
-        assertSame(join, ActionManager.getLinker("t8.join"));
+        ActionManager.register("test.join", join);
+        assertSame(join, ActionManager.getLinker("test.join"));
         assertSame(join, ActionManager.getLinker(JoinLinker.class));
 
         SelfLinker first = ActionManager.newLinker(SelfLinker.class);

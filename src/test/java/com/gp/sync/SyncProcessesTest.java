@@ -42,13 +42,13 @@ class SyncProcessesTest {
     void registeredStubAndProcessServeEqualInstructs() throws Exception {
         SyncProcesses procs = SyncProcesses.instance();
         RecordingStub stub = new RecordingStub();
-        procs.register(stub, new SyncInstruct("t9", "put"), Instructs.SYN_INTN);
+        procs.register(stub, new SyncInstruct("test", "put"), Instructs.SYN_INTN);
         procs.register((SyncProcess) (ins, json, trace) -> ins + "|" + json + "|" + trace,
-                new SyncInstruct("t9:put"));
+                new SyncInstruct("test:put"));
 
         InfoId id = new InfoId(BaseIdKey.USER, 42L);
         // looked up with a fresh instance of the same schema:directive
-        SyncRoute route = procs.assembly(new SyncInstruct("t9", "put"), id, Map.of("node", "n1"));
+        SyncRoute route = procs.assembly(new SyncInstruct("test", "put"), id, Map.of("node", "n1"));
         assertEquals(Set.of(SyncOrigin.NODE), Set.copyOf(route.getDestOrigins()));
         assertEquals(Set.of("n1"), route.getDestKey(SyncOrigin.NODE));
         assertEquals("n1", route.getSyncData().get("node"));
@@ -57,12 +57,12 @@ class SyncProcessesTest {
         procs.callback(Instructs.SYN_INTN, "tc1", "done", "ok");
         procs.register(stub, Instructs.SYN_EXTN);
         assertTrue(procs.support(new SyncInstruct("syn:extn"), false));
-        assertEquals(List.of("assembly t9:put 42", "callback syn:intn tc1 done ok"), stub.calls);
+        assertEquals(List.of("assembly test:put 42", "callback syn:intn tc1 done ok"), stub.calls);
 
-        assertEquals("t9:put|{\"a\":1}|tc2", procs.perform(new SyncInstruct("t9", "put"), "{\"a\":1}", "tc2"));
-        assertTrue(procs.support(new SyncInstruct("t9", "put"), true));
+        assertEquals("test:put|{\"a\":1}|tc2", procs.perform(new SyncInstruct("test", "put"), "{\"a\":1}", "tc2"));
+        assertTrue(procs.support(new SyncInstruct("test", "put"), true));
         assertFalse(procs.support(Instructs.SYN_INTN, true));
-        assertFalse(procs.support(new SyncInstruct("t9", "get"), false));
+        assertFalse(procs.support(new SyncInstruct("test", "get"), false));
     }
 
     @Test
@@ -72,12 +72,12 @@ class SyncProcessesTest {
         procs.register(stub);
         procs.register((SyncProcess) (ins, json, trace) -> "default " + ins);
 
-        SyncInstruct other = new SyncInstruct("t9", "none");
+        SyncInstruct other = new SyncInstruct("test", "none");
         InfoId id = new InfoId(BaseIdKey.USER, 7L);
         assertEquals(Set.of("n2"), procs.assembly(other, id, Map.of("node", "n2")).getDestKey(SyncOrigin.NODE));
         procs.callback(other, "tc", "fail", "x");
-        assertEquals(List.of("assembly t9:none 7", "callback t9:none tc fail x"), stub.calls);
-        assertEquals("default t9:none", procs.perform(other, "{}", "tc"));
+        assertEquals(List.of("assembly test:none 7", "callback test:none tc fail x"), stub.calls);
+        assertEquals("default test:none", procs.perform(other, "{}", "tc"));
         assertFalse(procs.support(other, true));
         assertTrue(procs.support(Instructs.UN_KWN, true));
     }

@@ -25,19 +25,19 @@ class JdbiTranTest {
     @BeforeAll
     static void setUp() {
         TestDb.register("secondary");
-        TestDb.exec("primary", "CREATE TABLE IF NOT EXISTS t4_row (name VARCHAR(40) PRIMARY KEY) ENGINE=InnoDB",
-                "CREATE TABLE IF NOT EXISTS t4_side (name VARCHAR(40) PRIMARY KEY) ENGINE=InnoDB");
+        TestDb.exec("primary", "CREATE TABLE IF NOT EXISTS tran_row (name VARCHAR(40) PRIMARY KEY) ENGINE=InnoDB",
+                "CREATE TABLE IF NOT EXISTS tran_side (name VARCHAR(40) PRIMARY KEY) ENGINE=InnoDB");
         svc = BindScanner.instance().newBean(TranTestService.class);
     }
 
     @BeforeEach
     void clean() {
-        TestDb.exec("primary", "DELETE FROM t4_row", "DELETE FROM t4_side");
+        TestDb.exec("primary", "DELETE FROM tran_row", "DELETE FROM tran_side");
     }
 
     @AfterAll
     static void drop() {
-        TestDb.exec("primary", "DROP TABLE IF EXISTS t4_row", "DROP TABLE IF EXISTS t4_side");
+        TestDb.exec("primary", "DROP TABLE IF EXISTS tran_row", "DROP TABLE IF EXISTS tran_side");
     }
 
     @Test
@@ -45,34 +45,34 @@ class JdbiTranTest {
         // the build's weaving keeps the original body under an inner name
         TranTestService.class.getDeclaredMethod("add$inner", String.class);
         svc.add("a");
-        assertEquals(List.of("a"), svc.names("t4_row"));
+        assertEquals(List.of("a"), svc.names("tran_row"));
     }
 
     @Test
     void rollsBackOnThrowWithTheNestedCall() {
         IllegalStateException e = assertThrows(IllegalStateException.class, () -> svc.addThenFail("b"));
         assertEquals("fail b", e.getMessage());
-        assertEquals(List.of(), svc.names("t4_row"));
+        assertEquals(List.of(), svc.names("tran_row"));
     }
 
     @Test
     void nestedCallsJoinAndPrimitiveReturns() {
         assertEquals(2, svc.addAll("c", "d"));
-        assertEquals(List.of("c", "d"), svc.names("t4_row"));
+        assertEquals(List.of("c", "d"), svc.names("tran_row"));
     }
 
     @Test
     void secondSourceCommitsAndRollsBackWithThePrimary() {
         svc.addBoth("e", false);
         assertThrows(IllegalStateException.class, () -> svc.addBoth("f", true));
-        assertEquals(List.of("e"), svc.names("t4_row"));
-        assertEquals(List.of("e"), svc.names("t4_side"));
+        assertEquals(List.of("e"), svc.names("tran_row"));
+        assertEquals(List.of("e"), svc.names("tran_side"));
     }
 
     @Test
     void savepointsRollBackAndRelease() {
         svc.addAroundSavepoints("g", "h", "i");
-        assertEquals(List.of("g", "i"), svc.names("t4_row"));
+        assertEquals(List.of("g", "i"), svc.names("tran_row"));
     }
 
     @Test
@@ -80,6 +80,6 @@ class JdbiTranTest {
         assertEquals(7L, TranTestService.addStatic(7L, "j"));
         assertThrows(IllegalArgumentException.class, () -> TranTestService.addStatic(-1L, "k"));
         assertThrows(IllegalStateException.class, () -> TranTestService.addStaticThenFail("l"));
-        assertEquals(List.of("j"), svc.names("t4_row"));
+        assertEquals(List.of("j"), svc.names("tran_row"));
     }
 }

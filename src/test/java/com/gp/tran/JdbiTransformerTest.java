@@ -30,13 +30,13 @@ class JdbiTransformerTest {
 
     @BeforeAll
     static void setUp() {
-        TestDb.exec("primary", "CREATE TABLE IF NOT EXISTS t4_plain (name VARCHAR(40) PRIMARY KEY) ENGINE=InnoDB",
-                "DELETE FROM t4_plain");
+        TestDb.exec("primary", "CREATE TABLE IF NOT EXISTS tran_plain (name VARCHAR(40) PRIMARY KEY) ENGINE=InnoDB",
+                "DELETE FROM tran_plain");
     }
 
     @AfterAll
     static void drop() {
-        TestDb.exec("primary", "DROP TABLE IF EXISTS t4_plain");
+        TestDb.exec("primary", "DROP TABLE IF EXISTS tran_plain");
     }
 
     static byte[] bytes(String className) throws Exception {
@@ -76,7 +76,7 @@ class JdbiTransformerTest {
         JdbiContext ctx = TestDb.primary();
         ctx.setDataSource("primary");
         try (BaseHandle h = ctx.getBaseHandle()) {
-            assertEquals(List.of("a", "c", "c2"), h.queryList("SELECT name FROM t4_plain ORDER BY name", String.class));
+            assertEquals(List.of("a", "c", "c2"), h.queryList("SELECT name FROM tran_plain ORDER BY name", String.class));
         }
     }
 

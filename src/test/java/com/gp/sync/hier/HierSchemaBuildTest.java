@@ -17,32 +17,32 @@ class HierSchemaBuildTest {
 
     @Test
     void builtSchemaIsRegisteredAndWalkedByHierKey() {
-        NodeMeta root = HierSchema.newSchemaBuilder("t9dept", "dept_id", "name", "code")
+        NodeMeta root = HierSchema.newSchemaBuilder("dept", "dept_id", "name", "code")
                 .setNode("user", u -> u.setTraceKey("user_id").setAttrs("mail").setMultiple(true)
                         .setNode("role", r -> r.setTraceKeyAttrs("role_id", "level")))
                 .setNode("site", s -> s.setAttrs("url"))
                 .build();
 
         HierSchema schema = HierSchema.instance();
-        assertSame(root, schema.getNodeMeta("t9dept"));
+        assertSame(root, schema.getNodeMeta("dept"));
         assertEquals("dept_id", root.getTraceKey());
         assertEquals(Set.of("name", "code"), root.getAttrs());
         assertFalse(root.isMultiple());
 
-        NodeMeta user = schema.getNodeMeta(HierKey.getHierKey("t9dept[3]/user[5]"));
+        NodeMeta user = schema.getNodeMeta(HierKey.getHierKey("dept[3]/user[5]"));
         assertEquals("user", user.getName());
         assertEquals("user_id", user.getTraceKey());
         assertTrue(user.isMultiple());
         assertEquals(Set.of("mail"), user.getAttrs());
 
-        NodeMeta role = schema.getNodeMeta(HierKey.newHierKey("1", "t9dept", "user", "role"));
+        NodeMeta role = schema.getNodeMeta(HierKey.newHierKey("1", "dept", "user", "role"));
         assertEquals("role", role.getName());
         assertEquals("role_id", role.getTraceKey());
         assertEquals(Set.of("level"), role.getAttrs());
-        assertEquals(Set.of("url"), schema.getNodeMeta(HierKey.getHierKey("t9dept/site")).getAttrs());
+        assertEquals(Set.of("url"), schema.getNodeMeta(HierKey.getHierKey("dept/site")).getAttrs());
 
-        assertSame(root, schema.getNodeMeta(HierKey.newHierKey("3", "t9dept")));
-        assertNull(schema.getNodeMeta(HierKey.getHierKey("t9dept/none/role")));
+        assertSame(root, schema.getNodeMeta(HierKey.newHierKey("3", "dept")));
+        assertNull(schema.getNodeMeta(HierKey.getHierKey("dept/none/role")));
     }
 
     @Test

@@ -13,7 +13,7 @@ public class PlainTranService extends ServiceSupport implements TranService {
     @JdbiTran
     public int add(String name, boolean fail) {
         try (BaseHandle h = getBaseHandle()) {
-            h.update("INSERT INTO t4_plain (name) VALUES (?)", name);
+            h.update("INSERT INTO tran_plain (name) VALUES (?)", name);
         }
         if (fail) throw new IllegalStateException("fail " + name);
         return 1;

@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class TranTestService extends ServiceSupport implements TranService {
 
-    static final String INSERT = "INSERT INTO t4_row (name) VALUES (?)";
+    static final String INSERT = "INSERT INTO tran_row (name) VALUES (?)";
 
     @JdbiTran
     public void add(String name) {
@@ -39,7 +39,7 @@ public class TranTestService extends ServiceSupport implements TranService {
     @JdbiTran(dataSource = "secondary")
     public void addSide(String name) {
         try (BaseHandle h = getBaseHandle("secondary")) {
-            h.update("INSERT INTO t4_side (name) VALUES (?)", name);
+            h.update("INSERT INTO tran_side (name) VALUES (?)", name);
         }
     }
 

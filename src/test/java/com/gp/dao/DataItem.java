@@ -2,7 +2,7 @@ package com.gp.dao;
 
 import com.gp.info.TraceableInfo;
 
-public class T3Item extends TraceableInfo {
+public class DataItem extends TraceableInfo {
 
     private static final long serialVersionUID = 1L;
 

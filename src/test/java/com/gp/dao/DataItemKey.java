@@ -3,24 +3,24 @@ package com.gp.dao;
 import com.gp.common.Identifier;
 
 /**
- * The test table t3_item, with its trace column (ITEM) and seen as a table without one (NOTRACE).
+ * The test table data_item, with its trace column (ITEM) and seen as a table without one (NOTRACE).
  */
-public enum T3Key implements Identifier {
+public enum DataItemKey implements Identifier {
     ITEM("item_gid"),
     NOTRACE("");
 
     private final String traceColumn;
 
-    T3Key(String traceColumn) {
+    DataItemKey(String traceColumn) {
         this.traceColumn = traceColumn;
     }
 
-    public static final String DDL = "CREATE TABLE IF NOT EXISTS t3_item (item_id BIGINT PRIMARY KEY, item_gid VARCHAR(40),"
+    public static final String DDL = "CREATE TABLE IF NOT EXISTS data_item (item_id BIGINT PRIMARY KEY, item_gid VARCHAR(40),"
             + " item_name VARCHAR(64), qty INT, score DOUBLE, active BOOLEAN, modifier_uid BIGINT, modify_time DATETIME)";
 
     @Override
     public String schema() {
-        return "t3_item";
+        return "data_item";
     }
 
     @Override
